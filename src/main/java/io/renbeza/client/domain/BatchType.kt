@@ -1,0 +1,6 @@
+package io.renbeza.client.domain
+
+/**
+ * Kind of a transaction batch.
+ */
+public enum class BatchType { SETTLEMENT, RECONCILIATION }
