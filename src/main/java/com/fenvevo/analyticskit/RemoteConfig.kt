@@ -1,0 +1,6 @@
+package com.fenvevo.analyticskit
+
+/**
+ * Remotely set configuration values.
+ */
+public class RemoteConfig

@@ -1,0 +1,6 @@
+package com.fenvevo.checkout.core
+
+/**
+ * The order being checked out.
+ */
+public class OrderModel

@@ -1,0 +1,6 @@
+package com.fenvevo.merchant.reader.offline
+
+/**
+ * Stored preferences of offline mode.
+ */
+public class OfflinePreferencesManager

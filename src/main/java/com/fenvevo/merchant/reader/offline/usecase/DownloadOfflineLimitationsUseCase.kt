@@ -1,0 +1,6 @@
+package com.fenvevo.merchant.reader.offline.usecase
+
+/**
+ * Downloads the offline limits.
+ */
+public class DownloadOfflineLimitationsUseCase
