@@ -39,7 +39,7 @@ class SumUpCompactText : SumUpBaseText {
         )
 
         val text = styledAttributes.getText(R.styleable.SumUpCompactText_android_text)
-        setText(text)
+        this.text = text
 
         // A missing attribute reads as -1 and falls to the else branch, giving M. Weight falls
         // back to Regular and decoration to None in the same way.
@@ -80,7 +80,7 @@ class SumUpCompactText : SumUpBaseText {
 
         // Without the attribute, the view's existing gravity is kept.
         val gravity = styledAttributes.getInt(R.styleable.SumUpCompactText_android_gravity, gravity)
-        setGravity(gravity)
+        this.gravity = gravity
 
         allCaps = styledAttributes.getBoolean(R.styleable.SumUpCompactText_android_textAllCaps, false)
 
@@ -118,11 +118,11 @@ class SumUpCompactText : SumUpBaseText {
 
             // Same pattern as above: both alignments are remembered once and then re-derived by
             // the effect whenever gravity changes.
-            val hostTextAlignment = remember { mutableStateOf(toTextAlignment(gravity)) }
-            val hostVerticalAlignment = remember { mutableStateOf(toVerticalAlignment(gravity)) }
+            val hostTextAlignment = remember { mutableStateOf(gravity.toTextAlignment()) }
+            val hostVerticalAlignment = remember { mutableStateOf(gravity.toVerticalAlignment()) }
             LaunchedEffect(gravity) {
-                hostTextAlignment.value = toTextAlignment(gravity)
-                hostVerticalAlignment.value = toVerticalAlignment(gravity)
+                hostTextAlignment.value = gravity.toTextAlignment()
+                hostVerticalAlignment.value = gravity.toVerticalAlignment()
             }
 
             val scrollHorizontallyModifier =
@@ -150,8 +150,8 @@ class SumUpCompactText : SumUpBaseText {
                         color = textColor?.let { Color(it) } ?: Color.Unspecified,
                         size = textSize,
                         weight = textWeight,
-                        textDecoration = textDecoration,
-                        textAlignment = hostTextAlignment.value,
+                        decoration = textDecoration,
+                        textAlign = hostTextAlignment.value,
                         overflow = if (ellipsize) TextOverflow.Ellipsis else TextOverflow.Clip,
                         softWrap = true,
                         maxLines = maxLines,
@@ -165,8 +165,8 @@ class SumUpCompactText : SumUpBaseText {
                         color = textColor?.let { Color(it) } ?: Color.Unspecified,
                         size = textSize,
                         weight = textWeight,
-                        textDecoration = textDecoration,
-                        textAlignment = hostTextAlignment.value,
+                        decoration = textDecoration,
+                        textAlign = hostTextAlignment.value,
                         overflow = if (ellipsize) TextOverflow.Ellipsis else TextOverflow.Clip,
                         softWrap = true,
                         maxLines = maxLines,

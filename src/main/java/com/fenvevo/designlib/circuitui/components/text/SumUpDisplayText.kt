@@ -198,7 +198,7 @@ class SumUpDisplayText @JvmOverloads constructor(
                         decoration = textDecoration,
                         textAlign = textAlignment.value,
                         overflow = if (ellipsize) TextOverflow.Ellipsis else TextOverflow.Clip,
-                        includeFontPadding = true,
+                        softWrap = true,
                         maxLines = maxLines,
                         minLines = minLines,
                     )
@@ -214,7 +214,7 @@ class SumUpDisplayText @JvmOverloads constructor(
                         decoration = textDecoration,
                         textAlign = textAlignment.value,
                         overflow = if (ellipsize) TextOverflow.Ellipsis else TextOverflow.Clip,
-                        includeFontPadding = true,
+                        softWrap = true,
                         maxLines = maxLines,
                         minLines = minLines,
                     )

@@ -92,12 +92,12 @@ class SumUpNumeralText @JvmOverloads constructor(
                 stateText.value = format(text, allCaps)
             }
 
-            val horizontalAlignment = remember { mutableStateOf(toTextAlignment(this.gravity)) }
-            val verticalAlignment = remember { mutableStateOf(toVerticalAlignment(this.gravity)) }
+            val horizontalAlignment = remember { mutableStateOf(this.gravity.toTextAlignment()) }
+            val verticalAlignment = remember { mutableStateOf(this.gravity.toVerticalAlignment()) }
             // Keep both alignments in sync with the view's gravity
             LaunchedEffect(this.gravity) {
-                horizontalAlignment.value = toTextAlignment(gravity)
-                verticalAlignment.value = toVerticalAlignment(gravity)
+                horizontalAlignment.value = gravity.toTextAlignment()
+                verticalAlignment.value = gravity.toVerticalAlignment()
             }
 
             val scrollModifier = if (scrollHorizontally) {
@@ -119,11 +119,11 @@ class SumUpNumeralText @JvmOverloads constructor(
             when (val textValue = stateText.value) {
                 is SumUpAnnotatedString -> {
                     SumUpNumeralText(
-                        text = textValue,
+                        text = textValue.value,
                         modifier = sumUpTextModifier,
-                        textColor = this.textColor?.let { Color(it) } ?: Color.Unspecified,
-                        textSize = textSize,
-                        textDecoration = textDecoration,
+                        color = this.textColor?.let { Color(it) } ?: Color.Unspecified,
+                        size = textSize,
+                        decoration = textDecoration,
                         textAlign = horizontalAlignment.value,
                         overflow = if (ellipsize) TextOverflow.Ellipsis else TextOverflow.Clip,
                         softWrap = true,
@@ -135,9 +135,9 @@ class SumUpNumeralText @JvmOverloads constructor(
                     SumUpNumeralText(
                         text = textValue.toString(),
                         modifier = sumUpTextModifier,
-                        textColor = this.textColor?.let { Color(it) } ?: Color.Unspecified,
-                        textSize = textSize,
-                        textDecoration = textDecoration,
+                        color = this.textColor?.let { Color(it) } ?: Color.Unspecified,
+                        size = textSize,
+                        decoration = textDecoration,
                         textAlign = horizontalAlignment.value,
                         overflow = if (ellipsize) TextOverflow.Ellipsis else TextOverflow.Clip,
                         softWrap = true,
