@@ -271,8 +271,8 @@ class TseModule(private val reactCtx: ReactApplicationContext) :
             val permissionIntent = PendingIntent.getBroadcast(
                 reactCtx,
                 0,
-                Intent(ACTION_USB_PERMISSION),
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+                Intent(ACTION_USB_PERMISSION).setPackage(reactCtx.packageName),
+                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
             )
             usbManager.requestPermission(device, permissionIntent)
             // This resolves as soon as the dialog is requested; the user's answer comes later as

@@ -161,8 +161,8 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
             }
 
             if (!usbManager.hasPermission(device)) {
-                val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-                val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION), flags)
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
                 // Kontext für spätere Erfolgsauflösung ablegen
                 pendingPermissionContinuation = { granted: Boolean, grantedDevice: UsbDevice? ->
                     if (!granted) {
@@ -210,8 +210,8 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                 }
     
                 if (!usbManager.hasPermission(device)) {
-                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-                    val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION), flags)
+                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
                     // Kontext für spätere Erfolgsauflösung ablegen
                     pendingPermissionContinuation = { granted: Boolean, grantedDevice: UsbDevice? ->
                         if (!granted) {
@@ -316,8 +316,8 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                 return
             }
             pendingPermissionPromise = promise
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION), flags)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
             usbManager.requestPermission(device, pi)
         } catch (e: Exception) {
             promise.reject("USB_ERROR", e)
@@ -340,8 +340,8 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                 return
             }
             pendingPermissionPromise = promise
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION), flags)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
             usbManager.requestPermission(device, pi)
         } catch (e: Exception) {
             promise.reject("USB_ERROR", e)

@@ -200,14 +200,14 @@ class UsbDeviceManagerModule(reactContext: ReactApplicationContext) :
 
             // The intent is bound to this package so the broadcast reaches only this app, matching
             // the non-exported usbReceiver. Request code 0 with FLAG_UPDATE_CURRENT reuses one
-            // PendingIntent for every request, and FLAG_IMMUTABLE is the mutability flag Android
-            // 12 and later require.
+            // PendingIntent for every request. It is mutable on Android 12 and later, which require
+            // a mutability flag, because the system fills in the device and the answer.
             val permissionIntent =
                     PendingIntent.getBroadcast(
                             reactApplicationContext,
                             0,
                             Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName),
-                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
                     )
 
             usbManager.requestPermission(device, permissionIntent)
