@@ -8,6 +8,6 @@ import com.facebook.react.ReactPackage
 class MainApplication : Application(), ReactApplication {
   override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
     override fun getPackages(): List<ReactPackage> =
-      listOf(AndroidPrintPackage(), AppUpdatePackage(), RenbezaPackage())
+      listOf(AndroidPrintPackage(), AppUpdatePackage(), TsePackage(), RenbezaPackage())
   }
 }

@@ -31,7 +31,7 @@ class AppStartTest {
     assertEquals(
       setOf(
         "AndroidPrintModule", "AndroidAlertSoundModule", "BluetoothPrinterModule", "AppUpdateModule",
-        "RenbezaModule"
+        "TseModule", "TseBridge", "UsbDeviceManager", "RenbezaModule"
       ),
       JavaScript.of(activity).moduleNames
     )
