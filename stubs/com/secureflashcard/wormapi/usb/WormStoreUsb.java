@@ -59,7 +59,7 @@ public class WormStoreUsb implements WormStore {
         synchronized (STICKS) {
             Stick stick = STICKS.get(device.getDeviceName());
             if (stick == null) {
-                stick = new Stick(device.getDeviceName());
+                stick = new Stick();
                 STICKS.put(device.getDeviceName(), stick);
             }
             return new WormStoreUsb(stick);
@@ -79,7 +79,7 @@ public class WormStoreUsb implements WormStore {
             public void read() {
                 synchronized (s) {
                     tseSerialNumber = s.serial.clone();
-                    tseDescription = "USB TSE stand-in " + s.deviceName;
+                    tseDescription = "USB TSE stand-in";
                     maxSignatures = MAX_SIGNATURES;
                     createdSignatures = s.signatureCounter;
                     maxRegisteredClients = MAX_CLIENTS;
@@ -272,7 +272,6 @@ public class WormStoreUsb implements WormStore {
 
     /** One stick: the key, certificate and serial stay; tse_factoryReset clears the rest. */
     private static final class Stick {
-        final String deviceName;
         final KeyPair keys;
         final byte[] serial;
         final byte[] certificate;
@@ -287,8 +286,7 @@ public class WormStoreUsb implements WormStore {
         boolean passedSelfTest;
         long timeAtSet, timeSetAtMs, transactionCounter, signatureCounter;
 
-        Stick(String deviceName) {
-            this.deviceName = deviceName;
+        Stick() {
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(new ECGenParameterSpec("secp256r1"));

@@ -26,11 +26,12 @@ object UsbHost {
 
   /** A new device with its own name (the stick stand-in keeps its state per name); 0x1370/0x0505 is a stick. */
   fun device(vendorId: Int = 0x1370, productId: Int = 0x0505): UsbDevice {
+    val n = ++next
     val serial = object : IUsbSerialReader.Stub() {
-      override fun getSerial(packageName: String?) = "SN$next"
+      override fun getSerial(packageName: String?) = "SN$n"
     }
     return UsbDevice::class.java.declaredConstructors.single { it.parameterCount == 16 }.apply { isAccessible = true }.newInstance(
-      "/dev/bus/usb/001/${++next}", vendorId, productId, 0, 0, 0, "Maker", "Stick", "1.0",
+      "/dev/bus/usb/001/$n", vendorId, productId, 0, 0, 0, "Maker", "Stick", "1.0",
       arrayOf<UsbConfiguration>(), serial, false, false, false, false, false
     ) as UsbDevice
   }
