@@ -3,8 +3,6 @@ package com.secureflashcard.wormapi;
 
 public interface WormStore extends AutoCloseable {
     WormInformation info() throws WormException;
-    void tse_setup(byte[] credentialSeed, byte[] puk, byte[] adminPin, byte[] timeAdminPin, String clientId)
-        throws WormException;
     void tse_initialize() throws WormException;
     void tse_factoryReset() throws WormException;
     void tse_runSelfTest(String clientId) throws WormException;

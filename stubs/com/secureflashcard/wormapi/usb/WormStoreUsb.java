@@ -98,7 +98,7 @@ public class WormStoreUsb implements WormStore {
         };
     }
 
-    @Override
+    /** Sets the PUK and PINs, registers the client and initializes a fresh stick. */
     public void tse_setup(byte[] credentialSeed, byte[] puk, byte[] adminPin, byte[] timeAdminPin, String clientId)
             throws WormException {
         Stick s = open();

@@ -4,8 +4,8 @@ package com.secureflashcard.wormapi.usb.internal;
 import android.hardware.usb.UsbDevice;
 
 public final class TSEConstants {
-    public static final int VENDOR_ID = 0x1370;
-    public static final int PRODUCT_ID = 0x0505;
+    private static final int VENDOR_ID = 0x1370;
+    private static final int PRODUCT_ID = 0x0505;
 
     private TSEConstants() {}
 
