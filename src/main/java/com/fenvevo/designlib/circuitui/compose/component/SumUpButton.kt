@@ -153,8 +153,7 @@ private fun ImageButton(
     isDestructive: Boolean,
     onClick: (() -> Unit)?,
 ) {
-    // Unlike the text path, size is applied only inside this factory, which is why size is one of
-    // the remember keys here.
+    // A new factory does not recreate the view, so size is applied again in update below.
     val factory = remember(size, icon, modifier) {
         { context: Context ->
             SumUpImageButton(context).also { button ->
@@ -169,12 +168,13 @@ private fun ImageButton(
             }
         }
     }
-    // The update lambda captures icon, enabled state, type, destructive flag and onClick, and is
+    // The update lambda captures icon, enabled state, type, size, destructive flag and onClick, and is
     // remembered on exactly those, so a change to any of them yields a lambda holding the new
     // values.
-    val update = remember(icon, isEnabled, type, isDestructive, onClick) {
+    val update: (SumUpImageButton) -> Unit = remember(icon, isEnabled, type, size, isDestructive, onClick) {
         { button: SumUpImageButton ->
             button.setImageResource(icon)
+            button.size = size
             button.isEnabled = isEnabled
             button.type = type
             button.isDestructive = isDestructive
@@ -323,7 +323,7 @@ private fun primaryTeraDisabledPreview() {
 @Composable
 @Preview
 private fun primaryTeraIconOnlyPreview() {
-    // On the image-button path, TERA size is set once in the factory rather than in update.
+    // On the image-button path, TERA size is set in the factory and again in update.
     SumUpButton(icon = R.drawable.sumup_ic_sumup_card_24, size = ButtonSize.TERA)
 }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.tooling.preview.Preview
 import com.fenvevo.designlib.circuitui.R
 import com.fenvevo.designlib.circuitui.components.headerbar.compose.button.SumUpHeaderBarIconButton
@@ -42,12 +43,12 @@ fun SumUpDialogHeaderBar(
   // The title is passed to both rows, and the layout hands each row its own color, alpha and
   // enabled flag, so both rows draw the same text in the styling the layout chooses for that row.
   SumUpHeaderBarTwoRowLayout(
-    topRowTitle = { topRowTitleColor, topRowTitleAlpha, topRowTitleEnabled ->
+    topRowContent = { topRowTitleColor, topRowTitleAlpha, topRowTitleEnabled ->
 
       if (navigationIconVisible) {
         SumUpHeaderBarIconButton(
-          onLeadingIconButtonClick = onNavigationIconClick,
-          leadingIcon = ImageVector.vectorResource(navigationIcon.iconResId),
+          onClick = onNavigationIconClick,
+          icon = ImageVector.vectorResource(navigationIcon.iconResId),
           contentDescription = navigationIcon.contentDescription(),
           enabled = navigationIconEnabled,
           modifier = Modifier.padding(horizontal = CircuitUi.Spaces.byte).semantics {
@@ -55,7 +56,7 @@ fun SumUpDialogHeaderBar(
             // no test tag.
             navigationIconTestTag?.let { testTag = it }
           },
-          buttonColors = headerBarColors.buttonColors
+          colors = headerBarColors.buttonColors
         )
       } else {
         // When the navigation icon is hidden, this mega-wide spacer keeps the title inset from the
@@ -66,9 +67,9 @@ fun SumUpDialogHeaderBar(
       SumUpHeaderBarTopRowTitle(
         title = title,
         titleColor = topRowTitleColor,
-        topRowTitleAlpha = topRowTitleAlpha,
-        style = SumUpTextSize.Headline.S,
-        titleTextEnabled = topRowTitleEnabled
+        titleAlpha = topRowTitleAlpha,
+        titleTextStyle = SumUpTextSize.Headline.S,
+        isVisibleInHitTest = topRowTitleEnabled
       )
 
       val trailingContentPaddingHorizontal = if (showSaveButtonProgressIndicator) {
@@ -85,19 +86,19 @@ fun SumUpDialogHeaderBar(
         modifier = Modifier.padding(horizontal = trailingContentPaddingHorizontal),
         buttonEnabled = saveEnabled,
         showProgressIndicator = showSaveButtonProgressIndicator,
-        buttonColors = headerBarColors.buttonColors
+        colors = headerBarColors.buttonColors
       )
     },
-    bottomRowTitle = { bottomRowTitleColor, bottomRowTitleAlpha, bottomRowTitleEnabled ->
+    bottomRowContent = { bottomRowTitleColor, bottomRowTitleAlpha, bottomRowTitleEnabled ->
       SumUpHeaderBarBottomRowTitle(
         title = title,
         titleColor = bottomRowTitleColor,
-        bottomRowTitleAlpha = bottomRowTitleAlpha,
-        headerBarTitleTextAlignment = SumUpHeaderBarDefaults.headerBarTitleTextAlignment,
-        titleTextEnabled = bottomRowTitleEnabled
+        titleAlpha = bottomRowTitleAlpha,
+        bottomRowAreaTextAlignment = SumUpHeaderBarDefaults.headerBarTitleTextAlignment,
+        isVisibleInHitTest = bottomRowTitleEnabled
       )
     },
-    bottomRowTitleMaxHeight = SumUpHeaderBarDefaults.bottomRowTitleMaximumHeight,
+    bottomRowMaximumHeight = SumUpHeaderBarDefaults.bottomRowTitleMaximumHeight,
     scrollBehavior = scrollBehavior,
     modifier = modifier,
     windowInsets = windowInsets,
@@ -176,7 +177,7 @@ private fun SumUpDialogHeaderBarExpandedPreview() {
       navigationIcon = navigationIcon,
       navigationIconTestTag = navigationIcon.testTag,
       onNavigationIconClick = { },
-      scrollBehavior = SumUpHeaderBarDefaults.pinnedHeaderBar()
+      scrollBehavior = SumUpHeaderBarDefaults.pinnedHeaderBarScrollBehavior()
     )
   }
 }

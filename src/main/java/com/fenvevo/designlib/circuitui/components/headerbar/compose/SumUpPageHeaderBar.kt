@@ -247,7 +247,7 @@ public fun SumUpPageHeaderBar(
                                 testTag = navigationIconTestTag
                             }
                         },
-                    isEnabled = navigationIconEnabled,
+                    enabled = navigationIconEnabled,
                     colors = headerBarColors.buttonColors,
                 )
             } else {

@@ -297,8 +297,8 @@ fun SumUpSelfContainedHeaderBar(
  * @param topRowContent the composable to render at top row, with arguments:
  * [RowScope]: row scope of the top row,
  * [Color]: color obtained from [headerBarColors],
- * [Float]: top row minimum height in pixels,
- * [Boolean]: whether the header bar is big or not.
+ * [Float]: the title alpha,
+ * [Boolean]: whether the title is visible in the hit test.
  * @param navigationIcon the navigation icon resource
  * @param onNavigationIconClick the callback when user clicks the navigation icon
  * @param onCancelButtonClick the callback when user clicks the cancel button
@@ -341,7 +341,7 @@ fun SumUpSelfContainedHeaderBar(
                 // adds nothing.
                 SumUpHeaderBarIconButton(
                     onClick = onNavigationIconClick,
-                    imageVector = ImageVector.vectorResource(id = navigationIcon.iconResId),
+                    icon = ImageVector.vectorResource(id = navigationIcon.iconResId),
                     contentDescription = navigationIcon.contentDescription(),
                     enabled = navigationIconEnabled,
                     colors = headerBarColors.buttonColors,
@@ -364,13 +364,13 @@ fun SumUpSelfContainedHeaderBar(
                 colors = headerBarColors.buttonColors,
             )
         },
-        bottomRowContent = { color, heightPx, isBigHeaderBar ->
+        bottomRowContent = { color, alpha, isVisibleInHitTest ->
             SumUpHeaderBarBottomRowTitle(
                 title = title,
-                textAlign = TextAlign.Center,
-                color = color,
-                heightPx = heightPx,
-                isBigHeaderBar = isBigHeaderBar,
+                bottomRowAreaTextAlignment = TextAlign.Center,
+                titleColor = color,
+                titleAlpha = alpha,
+                isVisibleInHitTest = isVisibleInHitTest,
             )
         },
         bottomRowMaximumHeight = SumUpHeaderBarDefaults.bottomRowTitleMaximumHeight,
@@ -460,7 +460,7 @@ private fun SumUpSelfContainedHeaderBarExpandedPreview() {
     OneDesignLanguageTheme {
         SumUpSelfContainedHeaderBar(
             title = "Header bar title",
-            navigationIcon = SumUpHeaderBarIcon.Navigation.CLOSE,
+            navigationIcon = SumUpHeaderBarIcon.Navigation.Close,
             progress = 0.5f,
             onNavigationIconClick = { },
             onCancelButtonClick = { },
@@ -484,7 +484,7 @@ private fun SumUpSelfContainedHeaderBarCollapsedPreview() {
     OneDesignLanguageTheme {
         SumUpSelfContainedHeaderBar(
             title = "Header bar title",
-            navigationIcon = SumUpHeaderBarIcon.Navigation.CLOSE,
+            navigationIcon = SumUpHeaderBarIcon.Navigation.Close,
             progress = 0.5f,
             onNavigationIconClick = { },
             onCancelButtonClick = { },

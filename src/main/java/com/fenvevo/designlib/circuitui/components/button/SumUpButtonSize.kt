@@ -1,0 +1,8 @@
+package com.fenvevo.designlib.circuitui.components.button
+
+/** Size variants of the button: height, padding and label size. */
+enum class SumUpButtonSize {
+    Medium,
+    Small,
+    Large,
+}
