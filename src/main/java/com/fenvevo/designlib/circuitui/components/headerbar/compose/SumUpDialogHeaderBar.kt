@@ -163,6 +163,7 @@ fun SumUpDialogHeaderBar(
   )
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class) // pinnedHeaderBarScrollBehavior takes a TopAppBarState
 @Preview(name = "SumUpDialogHeaderBarExpanded")
 @Composable
 private fun SumUpDialogHeaderBarExpandedPreview() {

@@ -24,7 +24,9 @@ class SumUpHeaderBarColors(
 object SumUpHeaderBarDefaults {
 
     val windowInsets: WindowInsets
-        @Composable get() = TopAppBarDefaults.windowInsets
+        @OptIn(ExperimentalMaterial3Api::class)
+        @Composable
+        get() = TopAppBarDefaults.windowInsets
 
     @Composable
     fun headerBarColors(): SumUpHeaderBarColors = SumUpHeaderBarColors(

@@ -131,7 +131,7 @@ public fun SumUpPageHeaderBar(
                     windowInsets = windowInsets,
                     headerBarColors = headerBarColors
                 )
-            """.trimIndent(),
+            """,
     ),
 )
 /**
@@ -341,7 +341,7 @@ public fun SumUpPageHeaderBar(
                     windowInsets = windowInsets,
                     headerBarColors = headerBarColors
                 )
-            """.trimIndent(),
+            """,
     ),
 )
 /**
