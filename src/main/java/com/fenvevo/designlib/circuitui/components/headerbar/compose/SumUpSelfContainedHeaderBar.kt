@@ -84,7 +84,7 @@ fun SumUpSelfContainedHeaderBar(
     headerBarColors: SumUpHeaderBarColors = SumUpHeaderBarDefaults.headerBarColors(),
 ) {
     // This delegates to the overload that takes custom top row content. The lambda ignores the
-    // color, height and big-header-bar arguments it receives and draws only the progress
+    // color, alpha and hit-test arguments it receives and draws only the progress
     // indicator.
     SumUpSelfContainedHeaderBar(
         title = title,
