@@ -131,7 +131,7 @@ public fun SumUpPageHeaderBar(
                     windowInsets = windowInsets,
                     headerBarColors = headerBarColors
                 )
-            """.trimIndent(),
+            """,
     ),
 )
 /**
@@ -247,7 +247,7 @@ public fun SumUpPageHeaderBar(
                                 testTag = navigationIconTestTag
                             }
                         },
-                    isEnabled = navigationIconEnabled,
+                    enabled = navigationIconEnabled,
                     colors = headerBarColors.buttonColors,
                 )
             } else {
@@ -341,7 +341,7 @@ public fun SumUpPageHeaderBar(
                     windowInsets = windowInsets,
                     headerBarColors = headerBarColors
                 )
-            """.trimIndent(),
+            """,
     ),
 )
 /**
