@@ -31,6 +31,9 @@ class JavaScript(private val context: ReactApplicationContext) {
   /** The JS names of the registered native modules (NativeModules' keys). */
   val moduleNames: Set<String> get() = context.nativeModules.keys
 
+  /** The native module object registered under a JS name. */
+  fun module(name: String): NativeModule = context.nativeModules[name] ?: throw IllegalArgumentException("No native module $name")
+
   fun deliver(eventName: String, data: Any?) {
     val event = JsEvent(eventName, toJs(data))
     events += event
@@ -43,7 +46,7 @@ class JavaScript(private val context: ReactApplicationContext) {
    * settles. An exception thrown by the method propagates, as it would crash the app.
    */
   fun call(module: String, method: String, vararg args: Any?): JsPromise {
-    val target = context.nativeModules[module] ?: throw IllegalArgumentException("No native module $module")
+    val target = module(module)
     val m = target.javaClass.methods.singleOrNull { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
       ?: throw IllegalArgumentException("$module.$method is not a @ReactMethod")
     val types = m.parameterTypes
