@@ -1,6 +1,7 @@
 package com.fenvevo.designlib.circuitui.compose.component
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.viewinterop.AndroidView
@@ -51,7 +52,9 @@ fun SumUpNotificationBanner(
                 // banner's context.
                 val composeView = ComposeView(banner.context)
                 composeView.setContent { it() }
-                banner.setView(composeView)
+                // Adding it composes it at once; those reads must not rerun this block, or each run
+                // adds another new view.
+                Snapshot.withoutReadObservation { banner.setView(composeView) }
             }
         },
     )
