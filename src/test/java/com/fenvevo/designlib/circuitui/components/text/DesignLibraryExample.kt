@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import com.fenvevo.designlib.circuitui.R
 import com.fenvevo.designlib.circuitui.components.text.compose.SumUpDisplayText
 import com.fenvevo.designlib.circuitui.components.text.compose.SumUpNumeralText
+import com.fenvevo.designlib.circuitui.compose.component.isValidPhoneNumber
 import com.fenvevo.designlib.circuitui.compose.theme.OneDesignLanguageTheme
 import com.fenvevo.designlib.circuitui.compose.typography.SumUpTextSize
 import com.fenvevo.designlib.circuitui.compose.typography.SumUpTextWeight
@@ -55,5 +56,6 @@ class DesignLibraryExample {
             println("$tag: \"${input.text}\" ${style.fontSize} (line ${style.lineHeight}) weight ${style.fontWeight?.weight}" +
                 " align ${style.textAlign} colour #%08X".format(style.color.toArgb()))
         }
+        println("phone input: 030 12345678 valid in DE ${"030 12345678".isValidPhoneNumber("DE")}, in FR ${"030 12345678".isValidPhoneNumber("FR")}")
     }
 }
