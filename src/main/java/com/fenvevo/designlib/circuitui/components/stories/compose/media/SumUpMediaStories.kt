@@ -291,10 +291,10 @@ private fun SumUpMediaStoryTopBar(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(TIMELINE_INDICATOR_DEFAULT_HEIGHT),
-            mediaItemCount = player.mediaItemCount,
-            currentItemIndex = player.currentItemIndex,
-            currentPosition = player.currentPositionState(),
-            duration = player.duration.inWholeMilliseconds,
+            numberOfStories = player.mediaItemCount,
+            playingStoryIndex = player.currentItemIndex,
+            playingStoryTimestamp = player.currentPositionState(),
+            playingStoryDuration = player.duration.inWholeMilliseconds,
             contentDescriptionProvider = labels.storiesTimelineContentDescriptionProvider,
             theme = theme.timelineIndicatorTheme,
         )
