@@ -2,13 +2,12 @@ package com.fenvevo.designlib.circuitui.components.stories.compose
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.Button
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
+import com.fenvevo.designlib.circuitui.components.button.compose.SumUpButton
 import com.fenvevo.designlib.circuitui.components.stories.models.SumUpStoriesErrorUiModel
 import com.fenvevo.designlib.circuitui.components.text.compose.SumUpBodyText
 import com.fenvevo.designlib.circuitui.compose.theme.CircuitUi
@@ -28,6 +27,6 @@ fun SumUpStoriesErrorState(
     ) {
         SumUpBodyText(text = model.title, color = Color.White, weight = SumUpTextWeight.Body.Bold, textAlign = TextAlign.Center)
         model.text?.let { SumUpBodyText(text = it, color = Color.White, textAlign = TextAlign.Center) }
-        Button(onClick = onRetryClick) { Text(text = model.retryButtonText) }
+        SumUpButton(onClick = onRetryClick, text = model.retryButtonText)
     }
 }

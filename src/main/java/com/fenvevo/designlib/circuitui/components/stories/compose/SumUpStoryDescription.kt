@@ -3,10 +3,9 @@ package com.fenvevo.designlib.circuitui.components.stories.compose
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.Button
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.fenvevo.designlib.circuitui.components.button.compose.SumUpButton
 import com.fenvevo.designlib.circuitui.components.stories.models.SumUpStoryDescriptionTheme
 import com.fenvevo.designlib.circuitui.components.stories.models.SumUpStoryDescriptionUiModel
 import com.fenvevo.designlib.circuitui.components.text.compose.SumUpBodyText
@@ -31,7 +30,7 @@ fun SumUpStoryDescription(
         )
         model.text?.let { SumUpBodyText(text = it, color = theme.textColor) }
         model.buttonText?.let {
-            Button(modifier = Modifier.fillMaxWidth(), onClick = onButtonClick) { Text(text = it) }
+            SumUpButton(onClick = onButtonClick, modifier = Modifier.fillMaxWidth(), text = it)
         }
     }
 }
