@@ -3,6 +3,7 @@ package com.fenvevo.designlib.circuitui.components.stories.compose.media
 import android.graphics.Bitmap
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -43,7 +44,9 @@ fun rememberMediaPlayerState(
     val currentOnNewImageBitmap by rememberUpdatedState(onNewImageBitmap)
     val currentOnVideoSizeChanged by rememberUpdatedState(onVideoSizeChanged)
     val playerState = remember { SumUpMediaPlayer(ExoPlayer.Builder(context).build()) }
-    playerState.player.repeatMode = if (repeat) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
+    SideEffect {
+        playerState.player.repeatMode = if (repeat) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
+    }
 
     DisposableEffect(playerState) {
         val listener = object : Player.Listener {
