@@ -18,7 +18,7 @@ class TseBridgeTest {
   private fun openSetUpStick(): Map<String, Any?> {
     UsbHost.plugIn(UsbHost.device(), true)
     val serial = (js.ok("TseModule", "listSticks") as List<*>).single().map["serialNumber"]
-    js.ok("TseModule", "setupStick", serial, "KASSE1", "SwissbitSwissbit", "1234567890", "12345", "54321", false)
+    js.ok("TseModule", "setupStick", serial, "KASSE1", "credentialSeed01", "1234567890", "12345", "54321", false)
     return js.ok(b, "openWithUsb").map
   }
 

@@ -25,7 +25,7 @@ class TseModuleTest {
   }
 
   private fun setUp(serial: String) =
-    js.ok(m, "setupStick", serial, "KASSE1", "SwissbitSwissbit", "1234567890", "12345", "", false).map
+    js.ok(m, "setupStick", serial, "KASSE1", "credentialSeed01", "1234567890", "12345", "", false).map
 
   @Test
   fun a7ListenersSendPermissionAttachAndDetachAndDetachDropsTheStick() {
