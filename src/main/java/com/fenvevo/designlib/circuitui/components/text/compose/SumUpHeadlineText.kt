@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -17,7 +16,7 @@ import com.fenvevo.designlib.circuitui.compose.typography.sumUpRobotoFontFamily
 import com.fenvevo.designlib.circuitui.utils.isBrandRefreshThemeApplied
 
 /**
- * SumUp Text composable for headlines. Headlines have one weight, semibold, so there is no weight
+ * Text composable for headlines. Headlines have one weight, semibold, so there is no weight
  * parameter; size and decoration work as in [SumUpDisplayText].
  */
 @Composable
@@ -32,13 +31,12 @@ fun SumUpHeadlineText(
     softWrap: Boolean = true,
     maxLines: Int = Int.MAX_VALUE,
     minLines: Int = 1,
-    onTextLayout: (TextLayoutResult) -> Unit = {},
 ) {
-    SumUpHeadlineText(AnnotatedString(text), modifier, color, size, decoration, textAlign, overflow, softWrap, maxLines, minLines, onTextLayout)
+    SumUpHeadlineText(AnnotatedString(text), modifier, color, size, decoration, textAlign, overflow, softWrap, maxLines, minLines)
 }
 
 /**
- * SumUp Text composable for headlines taking an [AnnotatedString].
+ * Text composable for headlines taking an [AnnotatedString].
  */
 @Composable
 fun SumUpHeadlineText(
@@ -52,7 +50,6 @@ fun SumUpHeadlineText(
     softWrap: Boolean = true,
     maxLines: Int = Int.MAX_VALUE,
     minLines: Int = 1,
-    onTextLayout: (TextLayoutResult) -> Unit = {},
 ) {
     Text(
         text = text,
@@ -69,7 +66,6 @@ fun SumUpHeadlineText(
         softWrap = softWrap,
         maxLines = maxLines,
         minLines = minLines,
-        onTextLayout = onTextLayout,
         style = sumUpDefaultTextStyle,
     )
 }
