@@ -79,11 +79,10 @@ fun RowScope.SumUpHeaderBarTopRowTitle(
     titleAlpha: Float,
     titleTextStyle: SumUpTextSize.Headline,
     isVisibleInHitTest: Boolean,
-    modifier: Modifier = Modifier,
 ) {
     SumUpHeadlineText(
         text = title,
-        modifier = modifier
+        modifier = Modifier
             .weight(1f)
             .alpha(titleAlpha)
             .visibleInHitTest(isVisibleInHitTest),
@@ -102,11 +101,10 @@ fun SumUpHeaderBarBottomRowTitle(
     titleAlpha: Float,
     bottomRowAreaTextAlignment: TextAlign,
     isVisibleInHitTest: Boolean,
-    modifier: Modifier = Modifier,
 ) {
     SumUpHeadlineText(
         text = title,
-        modifier = modifier
+        modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = CircuitUi.Spaces.mega, vertical = CircuitUi.Spaces.byte)
             .alpha(titleAlpha)
