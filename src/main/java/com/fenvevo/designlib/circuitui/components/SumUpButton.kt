@@ -2,16 +2,11 @@ package com.fenvevo.designlib.circuitui.components
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.TextView
 
 /** A text button with an optional icon, styled by type, size and a destructive flag. */
-class SumUpButton @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0,
-) : SumUpButtonBase(context, attrs, defStyleAttr) {
+class SumUpButton(context: Context) : SumUpButtonBase(context) {
 
     private val iconView = ImageView(context).apply { visibility = GONE }
     private val label = TextView(context)

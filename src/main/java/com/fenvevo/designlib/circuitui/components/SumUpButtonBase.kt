@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
-import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
@@ -17,11 +16,7 @@ import com.fenvevo.designlib.circuitui.models.SumUpButtonType
  * text size and height follow [type], [size], [isDestructive] and the enabled state. Every text
  * and image child takes the content colour.
  */
-open class SumUpButtonBase @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0,
-) : LinearLayout(context, attrs, defStyleAttr) {
+open class SumUpButtonBase(context: Context) : LinearLayout(context) {
 
     /** Sets the text size and the shape (height and corner radius) of the button. */
     enum class ButtonSize(val textSizeSp: Float, val heightDp: Int) {

@@ -1,17 +1,12 @@
 package com.fenvevo.designlib.circuitui.components
 
 import android.content.Context
-import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 
 /** A button with an optional icon and start text, and extra information at its end. */
-class SumUpMultiInfoButton @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0,
-) : SumUpButtonBase(context, attrs, defStyleAttr) {
+class SumUpMultiInfoButton(context: Context) : SumUpButtonBase(context) {
 
     private val icon = ImageView(context).apply { visibility = GONE }
     private val start = TextView(context)
