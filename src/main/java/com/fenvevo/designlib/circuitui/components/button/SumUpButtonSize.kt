@@ -1,6 +1,6 @@
 package com.fenvevo.designlib.circuitui.components.button
 
-/** Size variants of the button: height, padding and label size. */
+/** Size variants of the button: height and label size. */
 enum class SumUpButtonSize {
     Medium,
     Small,
