@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.awt.image.BufferedImage
 import java.time.Duration
@@ -42,13 +43,17 @@ class SumUpMediaStoriesTest {
     ImageIO.write(BufferedImage(32, 48, BufferedImage.TYPE_INT_RGB), "png", file)
   }
 
-  /** Lets the player's threads and the fake clock run until [done] holds. */
+  /**
+   * Runs the fake clock in 20 ms steps until [done] holds. After each step the player's playback thread works off what
+   * is due before the clock moves on, so a slow machine cannot let a story play past unseen.
+   */
   private fun advanceUntil(what: String, done: () -> Boolean) {
     repeat(1500) {
       compose.waitForIdle()
       if (done()) return
-      Thread.sleep(2)
+      Thread.sleep(2) // the loader and decoder threads run on the real clock
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+      ShadowLooper.getAllLoopers().filter { it.thread.name == "ExoPlayer:Playback" }.forEach { shadowOf(it).idle() }
     }
     fail("timed out waiting for $what play=${shows("Play")} pause=${shows("Pause")} err=${showsText("Could not play")} " + (1..3).map { shows("Story $it of 3") })
   }
