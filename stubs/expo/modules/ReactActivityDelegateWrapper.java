@@ -12,7 +12,7 @@ public class ReactActivityDelegateWrapper extends ReactActivityDelegate {
 
   public ReactActivityDelegateWrapper(
       ReactActivity activity, boolean isNewArchitectureEnabled, ReactActivityDelegate delegate) {
-    super(activity, delegate.getMainComponentName());
+    super(activity);
     this.delegate = delegate;
   }
 
@@ -21,5 +21,4 @@ public class ReactActivityDelegateWrapper extends ReactActivityDelegate {
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     delegate.onActivityResult(requestCode, resultCode, data);
   }
-  @Override public boolean onBackPressed() { return delegate.onBackPressed(); }
 }

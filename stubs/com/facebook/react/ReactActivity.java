@@ -1,22 +1,18 @@
-// Stand-in for React Native's ReactActivity: the activity that hosts the React app; lifecycle, activity results and
-// the back button go through its ReactActivityDelegate.
+// Stand-in for React Native's ReactActivity: the activity that hosts the React app; lifecycle and activity results go
+// through its ReactActivityDelegate.
 package com.facebook.react;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class ReactActivity extends Activity {
+public abstract class ReactActivity extends Activity {
   private ReactActivityDelegate delegate;
 
-  /** The JavaScript component to render; none by default. */
-  protected String getMainComponentName() {
-    return null;
-  }
+  /** The JavaScript component to render. */
+  protected abstract String getMainComponentName();
 
-  protected ReactActivityDelegate createReactActivityDelegate() {
-    return new ReactActivityDelegate(this, getMainComponentName());
-  }
+  protected abstract ReactActivityDelegate createReactActivityDelegate();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -37,9 +33,10 @@ public class ReactActivity extends Activity {
     delegate.onActivityResult(requestCode, resultCode, data);
   }
 
+  /** The JavaScript side here has no back handler, so every back press takes the default. */
   @Override
   public void onBackPressed() {
-    if (!delegate.onBackPressed()) invokeDefaultOnBackPressed();
+    invokeDefaultOnBackPressed();
   }
 
   /** What the back button does when JavaScript does not handle it: the platform's default. */

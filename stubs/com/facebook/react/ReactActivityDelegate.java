@@ -7,15 +7,10 @@ import android.os.Bundle;
 
 public class ReactActivityDelegate {
   private final ReactActivity activity;
-  private final String mainComponentName;
 
-  public ReactActivityDelegate(ReactActivity activity, String mainComponentName) {
+  /** This host renders no JavaScript component, so the activity is all the delegate keeps. */
+  public ReactActivityDelegate(ReactActivity activity) {
     this.activity = activity;
-    this.mainComponentName = mainComponentName;
-  }
-
-  public String getMainComponentName() {
-    return mainComponentName;
   }
 
   protected ReactNativeHost getReactNativeHost() {
@@ -33,10 +28,5 @@ public class ReactActivityDelegate {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     var context = getReactNativeHost().getCurrentReactContext();
     if (context != null) context.onActivityResult(activity, requestCode, resultCode, data);
-  }
-
-  /** True when JavaScript handled the back press; the JavaScript side here has no back handler. */
-  public boolean onBackPressed() {
-    return false;
   }
 }

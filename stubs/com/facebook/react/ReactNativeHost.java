@@ -24,7 +24,7 @@ public abstract class ReactNativeHost {
   }
 
   /** Builds the context from the application, creates every package's modules, then initializes each. */
-  public ReactApplicationContext createReactContext(Activity activity) {
+  public void createReactContext(Activity activity) {
     ReactApplicationContext context = new ReactApplicationContext(application);
     context.setCurrentActivity(activity);
     for (ReactPackage reactPackage : getPackages()) {
@@ -36,7 +36,6 @@ public abstract class ReactNativeHost {
       module.initialize();
     }
     currentReactContext = context;
-    return context;
   }
 
   public void destroyReactContext() {

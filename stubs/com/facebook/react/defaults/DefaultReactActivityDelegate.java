@@ -1,5 +1,5 @@
-// Stand-in for React Native's DefaultReactActivityDelegate: the delegate of a template app. Fabric (the new renderer)
-// draws nothing in this host, so the flag changes nothing.
+// Stand-in for React Native's DefaultReactActivityDelegate: the delegate of a template app. This host renders nothing
+// (no component, no Fabric, the new renderer), so the name and the flag change nothing.
 package com.facebook.react.defaults;
 
 import com.facebook.react.ReactActivity;
@@ -7,6 +7,6 @@ import com.facebook.react.ReactActivityDelegate;
 
 public class DefaultReactActivityDelegate extends ReactActivityDelegate {
   public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
-    super(activity, mainComponentName);
+    super(activity);
   }
 }
