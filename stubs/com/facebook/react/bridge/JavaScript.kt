@@ -42,8 +42,8 @@ class JavaScript(private val context: ReactApplicationContext) {
 
   /**
    * NativeModules[module][method](...args) on the calling thread. args are JavaScript values: String, Number,
-   * Boolean, null, Map (object) or List (array). A method without a Promise parameter gives a JsPromise that never
-   * settles. An exception thrown by the method propagates, as it would crash the app.
+   * Boolean, null or Map (object; its values may also be List arrays). A method without a Promise parameter gives a
+   * JsPromise that never settles. An exception thrown by the method propagates, as it would crash the app.
    */
   fun call(module: String, method: String, vararg args: Any?): JsPromise {
     val target = module(module)
@@ -78,12 +78,10 @@ class JavaScript(private val context: ReactApplicationContext) {
       }
       return when (type) {
         String::class.java -> value as String
-        Double::class.javaPrimitiveType, Double::class.javaObjectType -> (value as Number).toDouble()
-        Float::class.javaPrimitiveType, Float::class.javaObjectType -> (value as Number).toFloat()
-        Int::class.javaPrimitiveType, Int::class.javaObjectType -> (value as Number).toDouble().toInt()
-        Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> value as Boolean
+        Double::class.javaPrimitiveType -> (value as Number).toDouble()
+        Int::class.javaPrimitiveType -> (value as Number).toDouble().toInt()
+        Boolean::class.javaPrimitiveType -> value as Boolean
         ReadableMap::class.java -> toNative(value as Map<*, *>)
-        ReadableArray::class.java -> toNative(value as List<*>)
         else -> throw IllegalArgumentException("$where: cannot convert to $type")
       }
     }
@@ -148,7 +146,6 @@ class JsPromise : Promise {
     private set
 
   val isSettled: Boolean get() = latch.count == 0L
-  val isRejected: Boolean get() = isSettled && !isResolved
 
   @Synchronized
   private fun settle(block: () -> Unit) {
@@ -176,14 +173,13 @@ class JsPromise : Promise {
 
   /**
    * Waits until settled, running idle (e.g. Robolectric's main-looper idle) between checks, so work posted to the
-   * main thread can run. Fails after timeoutMs.
+   * main thread can run. The generous limit only turns a promise that never settles into a failure.
    */
-  @JvmOverloads
-  fun await(timeoutMs: Long = 10_000, idle: Runnable? = null): JsPromise {
-    val end = System.currentTimeMillis() + timeoutMs
+  fun await(idle: Runnable): JsPromise {
+    val end = System.currentTimeMillis() + 120_000
     while (!latch.await(10, TimeUnit.MILLISECONDS)) {
-      idle?.run()
-      check(System.currentTimeMillis() < end) { "Promise not settled within $timeoutMs ms" }
+      idle.run()
+      check(System.currentTimeMillis() < end) { "Promise not settled within 120 s" }
     }
     return this
   }
