@@ -120,9 +120,6 @@ public class WormStoreUsb implements WormStore {
         Stick s = open();
         synchronized (s) {
             s.requireLogin(WormUserId.WORM_USER_ADMIN);
-            if (s.state == WormInitializationState.WORM_INIT_DECOMMISSIONED) {
-                throw new WormException(WormError.WORM_ERROR_NOT_INITIALIZED, "stick is decommissioned");
-            }
             s.state = WormInitializationState.WORM_INIT_INITIALIZED;
         }
     }
