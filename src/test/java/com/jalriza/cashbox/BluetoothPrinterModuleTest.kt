@@ -42,7 +42,7 @@ class BluetoothPrinterModuleTest {
   fun bondedPrintersComeSortedWithTheirPrinterGuessAndNeedBluetoothConnect() {
     bondPrinters(
       bond("00:11:22:33:44:03", "Kitchen"),
-      bond("00:11:22:33:44:01", "TM-m30 Printer"),
+      bond("00:11:22:33:44:01", "Receipt Printer"),
       bond("00:11:22:33:44:02", "Label", BluetoothClass.Device.Major.IMAGING),
       bond("00:11:22:33:44:00", null)
     )
@@ -55,7 +55,7 @@ class BluetoothPrinterModuleTest {
         mapOf("name" to "00:11:22:33:44:00", "address" to "00:11:22:33:44:00", "likelyPrinter" to false, "bondState" to 12.0),
         mapOf("name" to "Kitchen", "address" to "00:11:22:33:44:03", "likelyPrinter" to false, "bondState" to 12.0),
         mapOf("name" to "Label", "address" to "00:11:22:33:44:02", "likelyPrinter" to true, "bondState" to 12.0),
-        mapOf("name" to "TM-m30 Printer", "address" to "00:11:22:33:44:01", "likelyPrinter" to true, "bondState" to 12.0)
+        mapOf("name" to "Receipt Printer", "address" to "00:11:22:33:44:01", "likelyPrinter" to true, "bondState" to 12.0)
       ),
       printers
     )
