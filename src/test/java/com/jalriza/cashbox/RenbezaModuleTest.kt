@@ -56,7 +56,7 @@ class RenbezaModuleTest {
         val app = sandboxApp()
         initialize()
         val payment = pay()
-        val (request, _) = app.request()
+        val request = app.request()
         val link = request.data!!
         assertEquals(listOf("renbeza-sandbox", "1234", "EUR", "POS-1", "Coffee & cake", secret), listOf(link.scheme,
             link.getQueryParameter("amount"), link.getQueryParameter("currency"), link.getQueryParameter("reference"),
@@ -73,7 +73,7 @@ class RenbezaModuleTest {
         val app = sandboxApp()
         initialize()
         val refund = call("processRefund", mapOf("amount" to 5.5, "sandbox" to true, "originalTransactionId" to "sandbox-tx-9"))
-        val (request, _) = app.request()
+        val request = app.request()
         assertEquals(listOf(Intent.ACTION_MAIN, 550, "sandbox-tx-9"), listOf(request.action,
             request.getIntExtra("refund_amount", 0), request.getStringExtra("original_transaction_id")))
         val id = app.answer(request, approve = true)
@@ -94,14 +94,14 @@ class RenbezaModuleTest {
         val app = sandboxApp()
         assertEquals("RENBEZA_NOT_INSTALLED", pay(sandbox = false).code)
         val declined = pay()
-        app.answer(app.request().first, approve = false)
+        app.answer(app.request(), approve = false)
         assertEquals("PAYMENT_FAILED" to "Declined by the customer", declined.code to declined.message)
         assertEquals(listOf(mapOf("error" to "Declined by the customer", "code" to "PAYMENT_FAILED")), js.events("RenbezaPaymentFailure"))
 
         val pending = pay()
         assertEquals("cancelled", call("cancelTransaction").value("status"))
         assertEquals("CANCELLED", pending.code)
-        app.answer(app.request().first, approve = true)
+        app.answer(app.request(), approve = true)
         assertEquals(1, pending.settled)
         assertTrue(js.events("RenbezaPaymentSuccess").isEmpty())
 

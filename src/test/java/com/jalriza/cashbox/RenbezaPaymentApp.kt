@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
  * that takes its renbeza:// or renbeza-sandbox:// payment links and its launcher intent, and answers the activity
  * the cash register started as that app would.
  */
-class RenbezaPaymentApp(private val host: Activity, val packageName: String, scheme: String) {
+class RenbezaPaymentApp(private val host: Activity, private val packageName: String, scheme: String) {
     private var transactions = 0
 
     init {
@@ -31,11 +31,11 @@ class RenbezaPaymentApp(private val host: Activity, val packageName: String, sch
         pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    /** The intent the cash register started for a result, with its request code. */
-    fun request(): Pair<Intent, Int> {
+    /** The intent the cash register started for a result. */
+    fun request(): Intent {
         val started = checkNotNull(shadowOf(host).nextStartedActivityForResult) { "No activity started for a result" }
         check(started.intent.`package` == packageName) { "Started ${started.intent} instead of $packageName" }
-        return started.intent to started.requestCode
+        return started.intent
     }
 
     /**
