@@ -3,6 +3,7 @@ package com.jalriza.cashbox
 import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.content.pm.ActivityInfo
 import com.facebook.react.bridge.JavaScript
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -27,7 +28,8 @@ class StartExample {
   @Test
   fun start() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    println("Started ${activity.application.javaClass.simpleName} + ${activity.javaClass.simpleName}, requestedOrientation=${activity.requestedOrientation} (portrait)")
+    val portrait = activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+    println("Started ${activity.application.javaClass.simpleName} + ${activity.javaClass.simpleName}, portrait=$portrait")
     val js = JavaScript.of(activity)
     js.addListener { println("  event $it") }
     println("NativeModules: ${js.moduleNames}")
