@@ -14,7 +14,7 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     return reactContext;
   }
 
-  /** The activity the host runs in, or null when none is in front. */
+  /** The activity the host runs in, or null once it is destroyed. */
   protected final Activity getCurrentActivity() {
     return reactContext.getCurrentActivity();
   }
