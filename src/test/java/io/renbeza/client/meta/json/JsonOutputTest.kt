@@ -15,6 +15,7 @@ class JsonOutputTest {
 
     @Test
     fun buildsOneObjectFromFieldsOfEachKind() {
+        val locale = Locale.getDefault()
         Locale.setDefault(Locale.US)
         val out = JsonOutput()
             .add("s", "text").add("n", 42).add("amount", Amount(1234, Currency.getInstance("EUR")))
@@ -24,6 +25,7 @@ class JsonOutputTest {
         assertEquals(expected, out.result())
         assertEquals(expected, out.result())
         assertEquals(6, out.count)
+        Locale.setDefault(locale)
     }
 
     @Test
