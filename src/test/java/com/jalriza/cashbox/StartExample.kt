@@ -4,6 +4,8 @@ import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.pm.ActivityInfo
+import android.print.PrintManager
+import android.provider.Settings
 import com.facebook.react.bridge.JavaScript
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToneGenerator
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowToneGenerator
  * Run: mvn -B -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "sw411dp")
+@Config(qualifiers = "sw411dp", shadows = [EnginePrintShadowWebView::class, PrintServiceShadow::class])
 class StartExample {
   @Test
   fun start() {
@@ -38,6 +41,9 @@ class StartExample {
       println("$module.$method(${args.joinToString { JavaScript.stringify(it) }}) -> $promise")
     }
 
+    Settings.Secure.putString(activity.contentResolver, "enabled_print_services", "com.example.print/.PrintService")
+    call("AndroidPrintModule", "printHtml", "Bon 7", "<h1>Bon 7</h1><p>Summe 12,50 EUR</p>")
+    Shadow.extract<PrintServiceShadow>(activity.getSystemService(PrintManager::class.java)).jobs.forEach { println("  print job: ${it.name}, ${it.attributes}") }
     call("AndroidAlertSoundModule", "playNewEntryTone")
     println("  tones played: ${ShadowToneGenerator.getPlayedTones()}")
     call("TseModule", "getDefaultClientId")
