@@ -47,9 +47,13 @@ abstract class SumUpBaseText(
         textColors = colors
     }
 
-    /** Upper-cases [text] when [allCaps] is set; a [SumUpAnnotatedString] keeps its spans. */
-    fun format(text: CharSequence?, allCaps: Boolean): CharSequence? = when {
-        !allCaps || text == null -> text
+    /**
+     * Upper-cases [text] when [allCaps] is set; a [SumUpAnnotatedString] keeps its spans. No text
+     * gives an empty one.
+     */
+    fun format(text: CharSequence?, allCaps: Boolean): CharSequence = when {
+        text == null -> ""
+        !allCaps -> text
         text is SumUpAnnotatedString -> SumUpAnnotatedString(text.value.toUpperCase())
         else -> text.toString().uppercase()
     }

@@ -49,6 +49,7 @@ public fun SumUpAccordion(
                 view.leadingIcon = leadingIcon
             }
             view.onStateChange = onStateChange
+            view.showBottomDivider = showBottomDivider
             if (isExpanded) {
                 view.expand()
             } else {

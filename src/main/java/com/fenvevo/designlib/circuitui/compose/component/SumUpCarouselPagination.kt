@@ -3,7 +3,9 @@ package com.fenvevo.designlib.circuitui.compose.component
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReusableContent
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.viewinterop.AndroidView
@@ -23,10 +25,11 @@ fun SumUpCarouselPagination(
     // A new page count recreates the underlying view instead of reusing it
     ReusableContent(pageCount) {
         // The factory runs only when the view is created, so currentPage sets just the starting
-        // page and onPageClicked stays fixed until pageCount changes.
+        // page; taps always reach the latest onPageClicked.
+        val currentOnPageClicked by rememberUpdatedState(onPageClicked)
         val factory: (Context) -> SumUpCarouselPagination = remember(pageCount, currentPage, onPageClicked) {
             {
-                SumUpCarouselPagination(it).apply { showPages(pageCount, currentPage, onPageClicked) }
+                SumUpCarouselPagination(it).apply { showPages(pageCount, currentPage) { page -> currentOnPageClicked(page) } }
             }
         }
 

@@ -25,8 +25,7 @@ public fun SumUpMultiInfoButton(
     isEnabled: Boolean = true,
     onClick: (() -> Unit)? = null,
 ) {
-    // type and size are applied only when the view is created. Icon, texts, enabled state and
-    // click listener are applied again in update. If the modifier has no semantics configuration,
+    // Type, size, icon, texts, enabled state and click listener are applied again in update. If the modifier has no semantics configuration,
     // contentDescription stays null rather than falling back to startText.
     AndroidView(
         factory = { context ->
@@ -45,6 +44,8 @@ public fun SumUpMultiInfoButton(
         },
         modifier = modifier,
         update = { button ->
+            button.type = type
+            button.size = size
             icon?.let { button.setIcon(it) }
             button.startText = startText
             endText?.let { button.setEndText(it) }

@@ -46,15 +46,16 @@ fun SumUpNotificationBanner(
             banner.setButtonType(buttonType)
             banner.setButtonAction { onButtonClick() }
             banner.setDismissButtonAction { onDismissClick() }
-            // Embed the optional composable content as a child view of the banner.
-            view?.let {
-                // When content is given, every update pass builds a fresh ComposeView from the
-                // banner's context.
-                val composeView = ComposeView(banner.context)
-                composeView.setContent { it() }
-                // Adding it composes it at once; those reads must not rerun this block, or each run
-                // adds another new view.
-                Snapshot.withoutReadObservation { banner.setView(composeView) }
+            // Embed the optional composable content as a child view of the banner. One ComposeView
+            // per banner keeps the content's state; each update sets its current content.
+            // Composing it at once reads state that must not rerun this block.
+            Snapshot.withoutReadObservation {
+                if (view == null) {
+                    banner.setView(null)
+                } else {
+                    val composeView = banner.getView() as? ComposeView ?: ComposeView(banner.context).also { banner.setView(it) }
+                    composeView.setContent(view)
+                }
             }
         },
     )

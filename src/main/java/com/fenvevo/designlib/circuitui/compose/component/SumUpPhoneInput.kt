@@ -26,12 +26,11 @@ fun SumUpPhoneInput(
     modifier: Modifier = Modifier
 ) {
 
-    // The view is only recreated when the phone number value changes.
     val factory: (android.content.Context) -> SumUpPhoneInput = remember(phoneNumber) {
         { context ->
             SumUpPhoneInput(context).apply {
-                // Only the text is seeded when the view is built. Later phoneNumber values are
-                // never pushed back into the view, and the cursor and selection are dropped.
+                // Only the text is seeded when the view is built; update puts later values in. The
+                // cursor and selection are dropped.
                 setPhoneNumber(phoneNumber.text)
             }
         }
@@ -42,6 +41,7 @@ fun SumUpPhoneInput(
         modifier = modifier,
         update = { view ->
             view.apply {
+                if (phoneNumber.text != getPhoneNumber()) setPhoneNumber(phoneNumber.text)
                 setPhoneInputState(sumUpPhoneInputState)
                 // This runs on every update, so the caller's flag overwrites any alert set by
                 // validation below.

@@ -74,6 +74,7 @@ class SumUpTextTest {
             SumUpNumeralText(a, attrs("numeral", android.R.attr.text to "12.50", R.attr.numeralTextSize to "s", R.attr.textDecoration to "strikeThrough", android.R.attr.textColor to "#FFFF0000")),
             SumUpBodyText(a, attrs("body", android.R.attr.text to long, android.R.attr.singleLine to "true", android.R.attr.gravity to "center", R.attr.bodyTextSize to "l", R.attr.bodyTextWeight to "semibold")),
             SumUpCompactText(a, attrs("compact", android.R.attr.text to long, android.R.attr.maxLines to "2", R.attr.ellipsize to "true", android.R.attr.gravity to "end", R.attr.compactTextSize to "s", R.attr.compactTextWeight to "bold")),
+            SumUpCompactText(a, attrs("no text")),
         )
         val headline = rule.onNodeWithTag("headline").layout()
         assertEquals("Title", headline.layoutInput.text.text)
@@ -96,6 +97,7 @@ class SumUpTextTest {
         assertEquals(TextAlign.End, compact.layoutInput.style.textAlign)
         assertEquals(SumUpTextSize.Compact.S.fontSize, compact.layoutInput.style.fontSize)
         assertEquals(FontWeight.Bold, compact.layoutInput.style.fontWeight)
+        assertEquals("", rule.onNodeWithTag("no text").layout().layoutInput.text.text)
     }
 
     @Test

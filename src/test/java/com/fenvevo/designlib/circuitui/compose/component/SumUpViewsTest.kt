@@ -26,10 +26,13 @@ import androidx.core.view.children
 import com.fenvevo.designlib.circuitui.components.SumUpAccordion
 import com.fenvevo.designlib.circuitui.components.SumUpBadge
 import com.fenvevo.designlib.circuitui.components.SumUpCarouselPagination
+import com.fenvevo.designlib.circuitui.components.SumUpButtonBase.ButtonSize
 import com.fenvevo.designlib.circuitui.components.SumUpIndeterminate
+import com.fenvevo.designlib.circuitui.components.SumUpMultiInfoButton
 import com.fenvevo.designlib.circuitui.components.SumUpNotificationBanner
 import com.fenvevo.designlib.circuitui.components.sumupphoneinput.SumUpPhoneInput
 import com.fenvevo.designlib.circuitui.models.SumUpBadgeStyle
+import com.fenvevo.designlib.circuitui.models.SumUpButtonType
 import com.fenvevo.designlib.circuitui.models.SumUpIndeterminateStyle
 import com.fenvevo.designlib.circuitui.models.SumUpRadioItem
 import com.fenvevo.designlib.circuitui.models.phoneinput.SumUpPhoneInputCountry
@@ -204,5 +207,48 @@ class SumUpViewsTest {
         assertEquals("FR", input.selectedCountryCode)
         assertEquals(listOf(false, true, false), results)
         assertEquals(listOf(true, false, true), shown)
+    }
+
+    @Test
+    fun wrappersShowArgumentsChangedAfterTheFirstComposition() {
+        var changed by mutableStateOf(false)
+        var custom by mutableStateOf(true)
+        var phone by mutableStateOf(TextFieldValue("07400 12345"))
+        val taps = mutableListOf<String>()
+        var customCompositions = 0
+        show {
+            Column {
+                val onPageClicked: (Int) -> Unit = if (changed) { page -> taps += "B:$page" } else { page -> taps += "A:$page" }
+                SumUpCarouselPagination(pageCount = 3, currentPage = 0, onPageClicked = onPageClicked)
+                SumUpAccordion(title = "Fees", showBottomDivider = !changed)
+                SumUpNotificationBanner(title = if (changed) "New" else "Old", view = if (custom) { { remember { customCompositions++ } } } else null)
+                SumUpPhoneInput(phoneNumber = phone, onPhoneNumberChange = { phone = it })
+                SumUpMultiInfoButton(
+                    startText = "Charge",
+                    type = if (changed) SumUpButtonType.PRIMARY else SumUpButtonType.SECONDARY,
+                    size = if (changed) ButtonSize.TERA else ButtonSize.GIGA,
+                )
+            }
+        }
+        val field = find(EditText::class.java, find(SumUpPhoneInput::class.java).single()).first()
+        val banner = find(SumUpNotificationBanner::class.java).single()
+        click(find(SumUpCarouselPagination::class.java).single().getChildAt(1))
+        changed = true
+        phone = TextFieldValue("")
+        rule.waitForIdle()
+        val shown = mutableListOf(field.text.toString())
+        click(find(SumUpCarouselPagination::class.java).single().getChildAt(1))
+        phone = TextFieldValue("+43 664 1234567")
+        rule.waitForIdle()
+        shown += field.text.toString()
+        assertEquals(listOf("A:1", "B:1"), taps)
+        assertEquals(false, find(SumUpAccordion::class.java).single().getChildAt(2).isShown)
+        assertEquals(listOf(1, 1), listOf(customCompositions, find(ComposeView::class.java, banner).size))
+        assertEquals(listOf("", "+43 664 1234567"), shown)
+        val button = find(SumUpMultiInfoButton::class.java).single()
+        assertEquals(listOf(SumUpButtonType.PRIMARY, ButtonSize.TERA), listOf(button.type, button.size))
+        custom = false
+        rule.waitForIdle()
+        assertEquals(0, find(ComposeView::class.java, banner).size)
     }
 }
