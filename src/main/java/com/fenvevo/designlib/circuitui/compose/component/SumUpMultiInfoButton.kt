@@ -25,8 +25,9 @@ public fun SumUpMultiInfoButton(
     isEnabled: Boolean = true,
     onClick: (() -> Unit)? = null,
 ) {
-    // Type, size, icon, texts, enabled state and click listener are applied again in update. If the modifier has no semantics configuration,
-    // contentDescription stays null rather than falling back to startText.
+    // Type, size, icon, texts, enabled state and click listener are applied again in update. If the
+    // modifier has no semantics configuration, contentDescription stays null rather than falling
+    // back to startText.
     AndroidView(
         factory = { context ->
             SumUpMultiInfoButton(context).apply {
