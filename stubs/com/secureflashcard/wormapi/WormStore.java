@@ -12,6 +12,7 @@ public interface WormStore extends AutoCloseable {
     void tse_updateTime(long unixSeconds) throws WormException;
     void user_login(WormUserId user, byte[] pin) throws WormException;
     void user_logout(WormUserId user) throws WormException;
+    void user_change_puk(byte[] puk, byte[] newPuk) throws WormException;
     WormTransactionResponse transaction_start(String clientId, byte[] processData, String processType)
         throws WormException;
     WormTransactionResponse transaction_update(String clientId, long transactionNumber, byte[] processData,

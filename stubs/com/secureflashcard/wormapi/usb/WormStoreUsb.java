@@ -202,6 +202,18 @@ public class WormStoreUsb implements WormStore {
         }
     }
 
+    /** Sets a new PUK; the current one must be given. */
+    @Override
+    public void user_change_puk(byte[] puk, byte[] newPuk) throws WormException {
+        Stick s = open();
+        synchronized (s) {
+            if (s.puk == null || !Arrays.equals(s.puk, puk)) {
+                throw new WormException(WormError.WORM_ERROR_AUTHENTICATION_FAILED, "wrong PUK");
+            }
+            s.puk = newPuk.clone();
+        }
+    }
+
     @Override
     public WormTransactionResponse transaction_start(String clientId, byte[] processData, String processType)
             throws WormException {

@@ -1,9 +1,14 @@
 package com.jalriza.cashbox
 
 import android.content.Context
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
 import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
 import android.print.PrintManager
 import android.provider.Settings
 import android.webkit.WebResourceError
@@ -75,12 +80,24 @@ class AndroidPrintModule(private val reactCtx: ReactApplicationContext) :
 
             try {
               val documentName = if (title.isNullOrBlank()) "jalriza Bon" else title!!
-              val adapter = webView.createPrintDocumentAdapter(documentName)
+              val webAdapter = webView.createPrintDocumentAdapter(documentName)
+              // The WebView renders the job for as long as the print system uses the adapter (the
+              // print dialog may stay open for minutes); it is released once the adapter finishes.
+              val adapter = object : PrintDocumentAdapter() {
+                override fun onStart() = webAdapter.onStart()
+                override fun onLayout(oldAttributes: PrintAttributes?, newAttributes: PrintAttributes?, cancellationSignal: CancellationSignal?, callback: LayoutResultCallback?, extras: Bundle?) =
+                  webAdapter.onLayout(oldAttributes, newAttributes, cancellationSignal, callback, extras)
+                override fun onWrite(pages: Array<out PageRange>?, destination: ParcelFileDescriptor?, cancellationSignal: CancellationSignal?, callback: WriteResultCallback?) =
+                  webAdapter.onWrite(pages, destination, cancellationSignal, callback)
+                override fun onFinish() {
+                  webAdapter.onFinish()
+                  scheduleWebViewCleanup(webView)
+                }
+              }
               val attributes = PrintAttributes.Builder()
                 .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
                 .build()
               printManager.print(documentName, adapter, attributes)
-              scheduleWebViewCleanup(webView)
               promise.resolve("queued")
             } catch (e: Throwable) {
               warnUser("Druck konnte nicht gestartet werden.")
@@ -118,9 +135,10 @@ class AndroidPrintModule(private val reactCtx: ReactApplicationContext) :
   }
 
   private fun scheduleWebViewCleanup(webView: WebView) {
-    cleanupHandler.postDelayed({
+    // Posted, so the WebView is not destroyed inside its own adapter's callback.
+    cleanupHandler.post {
       cleanupWebView(webView)
-    }, 60_000L)
+    }
   }
 
   private fun cleanupWebView(webView: WebView) {

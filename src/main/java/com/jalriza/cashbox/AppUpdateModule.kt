@@ -98,7 +98,9 @@ class AppUpdateModule(private val reactCtx: ReactApplicationContext) :
           }
         }
 
-        emitStatus("downloaded", 100.0, totalBytes.toDouble(), totalBytes.toDouble(), filePath = apkFile.absolutePath)
+        // The file's size, as a server may send no length (chunked transfer) and totalBytes is -1 then.
+        val downloadedBytes = apkFile.length().toDouble()
+        emitStatus("downloaded", 100.0, downloadedBytes, downloadedBytes, filePath = apkFile.absolutePath)
         launchInstaller(apkFile, promise)
       } catch (e: Throwable) {
         emitStatus("failed", -1.0, -1.0, -1.0, message = e.message ?: "Unbekannter Fehler")

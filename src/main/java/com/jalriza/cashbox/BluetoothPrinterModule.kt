@@ -175,13 +175,16 @@ class BluetoothPrinterModule(private val reactCtx: ReactApplicationContext) :
       }
     }
 
+    // Like the secure one, every socket whose connect fails is closed before the next attempt.
+    var socket: BluetoothSocket? = null
     try {
       Log.d(TAG, "Trying insecure RFCOMM socket for ${device.name ?: device.address} (${device.address}) using $SPP_UUID")
-      val socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
+      socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
       socket.connect()
       return socket
     } catch (error: Throwable) {
       Log.w(TAG, "Insecure RFCOMM socket failed for ${device.address}: ${error.message}", error)
+      closeQuietly(socket)
     }
 
     // Nulls and duplicates are dropped, and SPP is excluded because both variants were already
@@ -205,11 +208,12 @@ class BluetoothPrinterModule(private val reactCtx: ReactApplicationContext) :
     for (uuid in advertisedUuids) {
       try {
         Log.d(TAG, "Trying secure RFCOMM socket with advertised UUID $uuid for ${device.address}")
-        val socket = device.createRfcommSocketToServiceRecord(uuid)
+        socket = device.createRfcommSocketToServiceRecord(uuid)
         socket.connect()
         return socket
       } catch (error: Throwable) {
         Log.w(TAG, "Secure advertised UUID $uuid failed for ${device.address}: ${error.message}", error)
+        closeQuietly(socket)
         if (firstError == null) {
           firstError = error
         }
@@ -217,11 +221,12 @@ class BluetoothPrinterModule(private val reactCtx: ReactApplicationContext) :
 
       try {
         Log.d(TAG, "Trying insecure RFCOMM socket with advertised UUID $uuid for ${device.address}")
-        val socket = device.createInsecureRfcommSocketToServiceRecord(uuid)
+        socket = device.createInsecureRfcommSocketToServiceRecord(uuid)
         socket.connect()
         return socket
       } catch (error: Throwable) {
         Log.w(TAG, "Insecure advertised UUID $uuid failed for ${device.address}: ${error.message}", error)
+        closeQuietly(socket)
         if (firstError == null) {
           firstError = error
         }
@@ -232,14 +237,22 @@ class BluetoothPrinterModule(private val reactCtx: ReactApplicationContext) :
     try {
       Log.d(TAG, "Trying reflection RFCOMM channel 1 for ${device.name ?: device.address} (${device.address})")
       val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
-      val socket = method.invoke(device, 1) as BluetoothSocket
+      socket = method.invoke(device, 1) as BluetoothSocket
       socket.connect()
       return socket
     } catch (error: Throwable) {
       Log.w(TAG, "Reflection RFCOMM socket failed for ${device.address}: ${error.message}", error)
+      closeQuietly(socket)
       // firstError always holds the secure SPP failure here, so that is what callers see. The
       // reflection error is only logged.
       throw firstError ?: IOException("Bluetooth socket connection failed for ${device.address}")
+    }
+  }
+
+  private fun closeQuietly(socket: BluetoothSocket?) {
+    try {
+      socket?.close()
+    } catch (_: IOException) {
     }
   }
 

@@ -347,7 +347,8 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
             Log.d(TAG, "Starting AppSwitch for payment: $amount $currency (sandbox: $sandbox)")
             Log.d(TAG, "Payment details: amount=$amount, currency=$currency, ref=$posReferenceNumber, desc=$description")
 
-            // Store promise for later resolution
+            // Store promise for later resolution; a payment still pending is replaced and settled
+            pendingPaymentPromise?.reject("PAYMENT_REPLACED", "A newer payment replaced this one")
             pendingPaymentPromise = promise
 
             // Convert amount to cents
@@ -390,7 +391,7 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
                 // setPackage limits resolution to the chosen Renbeza package, so resolveActivity
                 // only succeeds if that specific app can handle the intent.
                 setPackage(renbezaPackage)
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             
             // Method 2: Package-specific intent with extras
@@ -413,7 +414,7 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
                 putExtra("SPAY_SECRET", config["secret"] as String)
                 putExtra("SPAY_TARGET", if (sandbox) "SANDBOX" else "PRODUCTION")
                 
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             
             // Method 3: Combined approach with both data and extras
@@ -434,7 +435,7 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
                 putExtra("SPAY_SECRET", config["secret"] as String)
                 putExtra("SPAY_TARGET", if (sandbox) "SANDBOX" else "PRODUCTION")
                 
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
 
             // Try intents in order of preference
@@ -471,6 +472,8 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
                 if (launchIntent != null) {
                     Log.d(TAG, "Using launcher intent as base")
                     launchIntent.apply {
+                        // The launch intent comes in a new task, which would cancel the result at once
+                        removeFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // Add all the payment data
                         data = Uri.parse(renbezaUrl)
                         putExtra("RENBEZA_URL", renbezaUrl)
@@ -545,8 +548,9 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
 
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start payment AppSwitch", e)
-            pendingPaymentPromise?.reject("PAYMENT_ERROR", "Failed to start payment: ${e.message}", e)
-            pendingPaymentPromise = null
+            // This call's promise, which may fail before it is stored; an older pending one stays.
+            promise.reject("PAYMENT_ERROR", "Failed to start payment: ${e.message}", e)
+            if (pendingPaymentPromise === promise) pendingPaymentPromise = null
         }
     }
 
@@ -583,7 +587,8 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
                 return
             }
 
-            // Store promise for later resolution
+            // Store promise for later resolution; a refund still pending is replaced and settled
+            pendingRefundPromise?.reject("REFUND_REPLACED", "A newer refund replaced this one")
             pendingRefundPromise = promise
 
             // Create Intent for refund operation
@@ -606,7 +611,7 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
                     putExtra("target", if (sandbox) "SANDBOX" else "PRODUCTION")
                 }
                 
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
 
             // Check if the Renbeza app can handle the intent
@@ -624,8 +629,8 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
 
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start refund AppSwitch", e)
-            pendingRefundPromise?.reject("REFUND_ERROR", "Failed to start refund: ${e.message}", e)
-            pendingRefundPromise = null
+            promise.reject("REFUND_ERROR", "Failed to start refund: ${e.message}", e)
+            if (pendingRefundPromise === promise) pendingRefundPromise = null
         }
     }
 

@@ -213,9 +213,14 @@ class TseModule(private val reactCtx: ReactApplicationContext) :
                     continue
                 }
 
-                val info = usb.info()
+                // An opened device whose info cannot be read is closed and left out the same way.
+                val info = try {
+                    usb.info().apply { read() }
+                } catch (e: Exception) {
+                    safeClose(usb)
+                    continue
+                }
                 try {
-                    info.read()
                     val serialBytes = info.tseSerialNumber()
                     val serialHex = bytesToHex(serialBytes)
 
@@ -932,14 +937,15 @@ class TseModule(private val reactCtx: ReactApplicationContext) :
         // This returns at once if permission is already granted, and errors from the request are
         // swallowed, so the caller gets no signal either way.
         if (usbManager.hasPermission(device)) return
+        // Mutable, because the system fills in the device and the answer.
         val flags = if (Build.VERSION.SDK_INT >= 31) {
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_MUTABLE
         } else {
             0
         }
         val pi = PendingIntent.getBroadcast(
             reactCtx, 0,
-            Intent(ACTION_USB_PERMISSION), flags
+            Intent(ACTION_USB_PERMISSION).setPackage(reactCtx.packageName), flags
         )
         try {
             usbManager.requestPermission(device, pi)

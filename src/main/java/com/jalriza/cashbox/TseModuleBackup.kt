@@ -161,6 +161,11 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
             }
 
             if (!usbManager.hasPermission(device)) {
+                // Eine laufende Anfrage wird nicht überschrieben, sonst bliebe ihr Promise offen
+                if (pendingPermissionContinuation != null) {
+                    promise.reject("PERMISSION_PENDING", "Eine USB-Berechtigungsanfrage läuft bereits")
+                    return
+                }
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
                 val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
                 // Kontext für spätere Erfolgsauflösung ablegen
@@ -171,6 +176,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                         try {
                             val factory = DefaultWormStoreUsbFactory()
                             val target = grantedDevice ?: device
+                            wormStore?.close()
                             wormStore = factory.createWormStoreUsb(target, usbManager)
                             val info = buildInfoMap(wormStore!!)
                             promise.resolve(info)
@@ -184,6 +190,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
             }
 
             val factory = DefaultWormStoreUsbFactory()
+            wormStore?.close()
             wormStore = factory.createWormStoreUsb(device, usbManager)
             val info = buildInfoMap(wormStore!!)
             promise.resolve(info)
@@ -210,6 +217,11 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                 }
     
                 if (!usbManager.hasPermission(device)) {
+                    // Eine laufende Anfrage wird nicht überschrieben, sonst bliebe ihr Promise offen
+                    if (pendingPermissionContinuation != null) {
+                        promise.reject("PERMISSION_PENDING", "Eine USB-Berechtigungsanfrage läuft bereits")
+                        return
+                    }
                     val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
                     val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
                     // Kontext für spätere Erfolgsauflösung ablegen
@@ -220,6 +232,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                             try {
                                 val factory = DefaultWormStoreUsbFactory()
                                 val target = grantedDevice ?: device
+                                wormStore?.close()
                                 wormStore = factory.createWormStoreUsb(target, usbManager)
                                 val info = buildInfoMap(wormStore!!)
                                 promise.resolve(info)
@@ -233,6 +246,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                 }
     
                 val factory = DefaultWormStoreUsbFactory()
+                wormStore?.close()
                 wormStore = factory.createWormStoreUsb(device, usbManager)
                 val info = buildInfoMap(wormStore!!)
                 promise.resolve(info)
@@ -315,6 +329,11 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                 promise.reject("NO_TSE_DEVICE", "Kein Swissbit TSE-Gerät gefunden")
                 return
             }
+            // Eine laufende Anfrage wird nicht überschrieben, sonst bliebe ihr Promise offen
+            if (pendingPermissionPromise != null) {
+                promise.reject("PERMISSION_PENDING", "Eine USB-Berechtigungsanfrage läuft bereits")
+                return
+            }
             pendingPermissionPromise = promise
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
             val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
@@ -337,6 +356,11 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
             val device = findDeviceByIds(usbManager, vendorId, productId)
             if (device == null) {
                 promise.reject("NO_USB_DEVICE", "USB-Gerät nicht gefunden")
+                return
+            }
+            // Eine laufende Anfrage wird nicht überschrieben, sonst bliebe ihr Promise offen
+            if (pendingPermissionPromise != null) {
+                promise.reject("PERMISSION_PENDING", "Eine USB-Berechtigungsanfrage läuft bereits")
                 return
             }
             pendingPermissionPromise = promise
@@ -650,8 +674,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
             return
         }
         try {
-            // Führt einen Werksreset aus; oldPuk und newPuk werden nicht verwendet
-            store.tse_factoryReset()
+            store.user_change_puk(oldPuk.toByteArray(Charsets.US_ASCII), newPuk.toByteArray(Charsets.US_ASCII))
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject("TSE_CHANGE_PUK_ERROR", e)
@@ -749,7 +772,8 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
             if (s == null) return false
             val x = s.lowercase()
             val tokens = listOf("dev", "sdk", "demo", "test", "entwick", "development")
-            return tokens.any { x.contains(it) }
+            // Whole words, so "device" or "attestation" do not count; "entwick" starts a word ("Entwicklung").
+            return x.split(Regex("[^a-z]+")).any { it in tokens || it.startsWith("entwick") }
         }
         val desc = try { info?.tseDescription() } catch (_: Exception) { null }
         val subjCn = certMap?.getString("subjectCN")
@@ -813,5 +837,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
         super.onCatalystInstanceDestroy()
         try { reactApplicationContext.unregisterReceiver(usbPermissionReceiver) } catch (_: Exception) {}
         try { reactApplicationContext.unregisterReceiver(attachDetachReceiver) } catch (_: Exception) {}
+        try { wormStore?.close() } catch (_: Exception) {}
+        wormStore = null
     }
 }

@@ -194,7 +194,12 @@ class UsbDeviceManagerModule(reactContext: ReactApplicationContext) :
                     reactApplicationContext.getSystemService(Context.USB_SERVICE) as UsbManager
 
             // Stored before requestPermission because the result arrives later as a broadcast to
-            // usbReceiver, which settles this promise. Only one request is held at a time.
+            // usbReceiver, which settles this promise. Only one request is held at a time, so a
+            // second one while the first is pending is rejected rather than overwriting it.
+            if (pendingPromise != null) {
+                promise.reject("PERMISSION_PENDING", "Eine USB-Berechtigungsanfrage läuft bereits")
+                return
+            }
             pendingPromise = promise
             pendingDevice = device
 

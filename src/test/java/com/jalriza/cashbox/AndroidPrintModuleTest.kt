@@ -9,7 +9,10 @@ import android.provider.Settings
 import android.webkit.WebView
 import com.facebook.react.bridge.JavaScript
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,5 +49,11 @@ class AndroidPrintModuleTest {
     val out = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY)
     job.adapter.onWrite(arrayOf(PageRange.ALL_PAGES), out, null, object : PrintDocumentAdapter.WriteResultCallback() {})
     assertEquals("Bon 7\n\nSumme 12,50 EUR", file.readText().trim())
+    // The WebView stays while the print system uses the adapter, however long, and goes when it finishes.
+    ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
+    assertFalse(shadowOf(webView).wasDestroyCalled())
+    job.adapter.onFinish()
+    ShadowLooper.idleMainLooper()
+    assertTrue(shadowOf(webView).wasDestroyCalled())
   }
 }

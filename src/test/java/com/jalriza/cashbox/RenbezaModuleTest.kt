@@ -85,6 +85,9 @@ class RenbezaModuleTest {
     fun checkedErrorsAndTheSecretStaysMasked() {
         assertEquals("NOT_INITIALIZED", pay().code)
         initialize()
+        // A request that lacks a key is rejected, not left pending.
+        assertEquals("PAYMENT_ERROR", call("processPayment", mapOf("amount" to 1.0, "sandbox" to true)).code)
+        assertEquals("REFUND_ERROR", call("processRefund", mapOf("amount" to 1.0, "originalTransactionId" to "tx-1")).code)
         assertEquals("LOGIN_ERROR", call("login", mapOf("username" to "anna", "password" to "pw")).code)
         assertTrue(js.events("RenbezaLoginFailure").isEmpty())
         assertEquals("LOGIN_ERROR", call("login", mapOf("username" to "anna")).code)

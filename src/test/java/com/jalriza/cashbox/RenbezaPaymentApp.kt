@@ -35,6 +35,8 @@ class RenbezaPaymentApp(private val host: Activity, private val packageName: Str
     fun request(): Intent {
         val started = checkNotNull(shadowOf(host).nextStartedActivityForResult) { "No activity started for a result" }
         check(started.intent.`package` == packageName) { "Started ${started.intent} instead of $packageName" }
+        // The system answers RESULT_CANCELED at once to a request started in a new task.
+        check(started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK == 0) { "Started ${started.intent} in a new task" }
         return started.intent
     }
 

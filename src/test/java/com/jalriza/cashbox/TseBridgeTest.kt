@@ -84,10 +84,14 @@ class TseBridgeTest {
     assertEquals(true, js.ok(b, "updateTime", 1.7e9))
     assertEquals(true, js.ok(b, "runSelfTest", "KASSE2"))
     js.rejects("TSE_SELFTEST_ERROR", b, "runSelfTest", null)
+    // changePuk needs the current PUK and changes only the PUK.
+    js.rejects("TSE_CHANGE_PUK_ERROR", b, "changePuk", "0000000000", "0987654321")
     assertEquals(true, js.ok(b, "changePuk", "1234567890", "0987654321"))
-    assertEquals(listOf(true, emptyList<String>()), listOf(js.ok(b, "info").map["isUninitialized"], js.ok(b, "listRegisteredClients")))
+    js.rejects("TSE_CHANGE_PUK_ERROR", b, "changePuk", "1234567890", "1111111111")
+    assertEquals(listOf(false, listOf("KASSE2")), listOf(js.ok(b, "info").map["isUninitialized"], js.ok(b, "listRegisteredClients")))
     js.rejects("TSE_INITIALIZE_ERROR", b, "initialize")
     assertEquals(true, js.ok(b, "factoryReset"))
+    assertEquals(listOf(true, emptyList<String>()), listOf(js.ok(b, "info").map["isUninitialized"], js.ok(b, "listRegisteredClients")))
   }
 
   @Test

@@ -10,6 +10,7 @@
 package com.fenvevo.designlib.circuitui.compose.component
 
 import android.content.Context
+import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -137,9 +138,9 @@ private fun Button(
         it.type = type
         it.size = size
         it.isDestructive = isDestructive
-        // Each non-null onClick installs a fresh listener wrapping the lambda; a null onClick adds
-        // no listener.
-        onClick?.let { listener -> it.setOnClickListener { listener.invoke() } }
+        // Each update installs a fresh listener wrapping the lambda; a null onClick removes the
+        // listener an earlier onClick installed.
+        it.setOnClickListener(onClick?.let { listener -> View.OnClickListener { listener.invoke() } })
     }
 }
 
@@ -178,8 +179,8 @@ private fun ImageButton(
             button.isEnabled = isEnabled
             button.type = type
             button.isDestructive = isDestructive
-            // As on the text path, a null onClick installs no listener.
-            onClick?.let { listener -> button.setOnClickListener { listener.invoke() } }
+            // As on the text path, a null onClick removes the listener.
+            button.setOnClickListener(onClick?.let { listener -> View.OnClickListener { listener.invoke() } })
         }
     }
     // Passing the remembered update, instead of an inline block, keeps the same lambda instance
