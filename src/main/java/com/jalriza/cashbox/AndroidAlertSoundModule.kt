@@ -21,7 +21,7 @@ class AndroidAlertSoundModule(private val reactCtx: ReactApplicationContext) :
   @ReactMethod
   fun playNewEntryTone(promise: Promise) {
     try {
-      val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+      val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
 
       // Doppelter Signalton für einen neuen Eintrag.
       toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 300)

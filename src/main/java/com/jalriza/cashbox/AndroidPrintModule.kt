@@ -79,7 +79,7 @@ class AndroidPrintModule(private val reactCtx: ReactApplicationContext) :
             settled = true
 
             try {
-              val documentName = if (title.isNullOrBlank()) "jalriza Bon" else title!!
+              val documentName = if (title.isNullOrBlank()) "jalriza Bon" else title
               val webAdapter = webView.createPrintDocumentAdapter(documentName)
               // The WebView renders the job for as long as the print system uses the adapter (the
               // print dialog may stay open for minutes); it is released once the adapter finishes.

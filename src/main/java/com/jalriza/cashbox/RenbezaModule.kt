@@ -130,16 +130,16 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
 
         try {
             // For AppSwitch, check if Renbeza app is installed
-            val settings = reactApplicationContext.packageManager
+            val packageManager = reactApplicationContext.packageManager
             // getPackageInfo throws when the package is absent. Any exception here is treated as
             // "not installed".
             val isSandboxInstalled = try {
-                settings.getPackageInfo("io.renbeza.sandbox", 0)
+                packageManager.getPackageInfo("io.renbeza.sandbox", 0)
                 true
             } catch (e: Exception) { false }
             
             val isProductionInstalled = try {
-                settings.getPackageInfo("io.renbeza.client", 0)
+                packageManager.getPackageInfo("io.renbeza.client", 0)
                 true
             } catch (e: Exception) { false }
             
@@ -212,14 +212,14 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
 
             // For AppSwitch, authentication is handled by the Renbeza app
             // We check if the app is installed which indicates it's available for auth
-            val settings = reactApplicationContext.packageManager
+            val packageManager = reactApplicationContext.packageManager
             val isSandboxInstalled = try {
-                settings.getPackageInfo("io.renbeza.sandbox", 0)
+                packageManager.getPackageInfo("io.renbeza.sandbox", 0)
                 true
             } catch (e: Exception) { false }
             
             val isProductionInstalled = try {
-                settings.getPackageInfo("io.renbeza.client", 0)
+                packageManager.getPackageInfo("io.renbeza.client", 0)
                 true
             } catch (e: Exception) { false }
 
@@ -643,14 +643,14 @@ class RenbezaModule(reactContext: ReactApplicationContext) :
 
         try {
             // For AppSwitch, capabilities depend on what Renbeza app supports
-            val settings = reactApplicationContext.packageManager
+            val packageManager = reactApplicationContext.packageManager
             val isSandboxInstalled = try {
-                settings.getPackageInfo("io.renbeza.sandbox", 0)
+                packageManager.getPackageInfo("io.renbeza.sandbox", 0)
                 true
             } catch (e: Exception) { false }
             
             val isProductionInstalled = try {
-                settings.getPackageInfo("io.renbeza.client", 0)
+                packageManager.getPackageInfo("io.renbeza.client", 0)
                 true
             } catch (e: Exception) { false }
 

@@ -134,7 +134,7 @@ class TseModule(private val reactCtx: ReactApplicationContext) :
 
         val permFilter = IntentFilter(ACTION_USB_PERMISSION)
         // RECEIVER_NOT_EXPORTED exists from API 33; older versions use the plain overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             reactCtx.registerReceiver(usbPermissionReceiver, permFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             reactCtx.registerReceiver(usbPermissionReceiver, permFilter)
@@ -144,7 +144,7 @@ class TseModule(private val reactCtx: ReactApplicationContext) :
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             reactCtx.registerReceiver(usbAttachDetachReceiver, attachFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             reactCtx.registerReceiver(usbAttachDetachReceiver, attachFilter)
@@ -277,7 +277,7 @@ class TseModule(private val reactCtx: ReactApplicationContext) :
                 reactCtx,
                 0,
                 Intent(ACTION_USB_PERMISSION).setPackage(reactCtx.packageName),
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             )
             usbManager.requestPermission(device, permissionIntent)
             // This resolves as soon as the dialog is requested; the user's answer comes later as
@@ -924,7 +924,7 @@ class TseModule(private val reactCtx: ReactApplicationContext) :
         key: String,
         clazz: Class<T>
     ): T? {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The typed overload exists only from API 33; older versions use the deprecated
             // untyped call with an unchecked cast.
             intent?.getParcelableExtra(key, clazz)
@@ -938,7 +938,7 @@ class TseModule(private val reactCtx: ReactApplicationContext) :
         // swallowed, so the caller gets no signal either way.
         if (usbManager.hasPermission(device)) return
         // Mutable, because the system fills in the device and the answer.
-        val flags = if (Build.VERSION.SDK_INT >= 31) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_MUTABLE
         } else {
             0

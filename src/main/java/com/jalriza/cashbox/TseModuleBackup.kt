@@ -166,7 +166,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                     promise.reject("PERMISSION_PENDING", "Eine USB-Berechtigungsanfrage läuft bereits")
                     return
                 }
-                val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
                 // Kontext für spätere Erfolgsauflösung ablegen
                 pendingPermissionContinuation = { granted: Boolean, grantedDevice: UsbDevice? ->
@@ -222,7 +222,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                         promise.reject("PERMISSION_PENDING", "Eine USB-Berechtigungsanfrage läuft bereits")
                         return
                     }
-                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                     val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
                     // Kontext für spätere Erfolgsauflösung ablegen
                     pendingPermissionContinuation = { granted: Boolean, grantedDevice: UsbDevice? ->
@@ -335,7 +335,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                 return
             }
             pendingPermissionPromise = promise
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
             usbManager.requestPermission(device, pi)
         } catch (e: Exception) {
@@ -364,7 +364,7 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
                 return
             }
             pendingPermissionPromise = promise
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val pi = PendingIntent.getBroadcast(reactApplicationContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName), flags)
             usbManager.requestPermission(device, pi)
         } catch (e: Exception) {
@@ -652,14 +652,14 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
     }
 
     @ReactMethod
-    fun runSelfTest(cause: String?, promise: Promise) {
+    fun runSelfTest(clientId: String?, promise: Promise) {
         val store = wormStore
         if (store == null) {
             promise.reject("TSE_NOT_OPEN", "TSE ist nicht geöffnet")
             return
         }
         try {
-            store.tse_runSelfTest(cause ?: "app")
+            store.tse_runSelfTest(clientId ?: "app")
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject("TSE_SELFTEST_ERROR", e)
@@ -778,7 +778,6 @@ class TseModuleBackup(private val reactCtx: ReactApplicationContext) : ReactCont
         val desc = try { info?.tseDescription() } catch (_: Exception) { null }
         val subjCn = certMap?.getString("subjectCN")
         val issCn = certMap?.getString("issuerCN")
-        val serialTse = try { info?.tseSerialNumber()?.let { bytesToHex(it) } } catch (_: Exception) { null }
 
         if (containsDev(desc) || containsDev(subjCn) || containsDev(issCn)) return "development"
 

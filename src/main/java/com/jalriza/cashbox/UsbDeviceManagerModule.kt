@@ -212,7 +212,7 @@ class UsbDeviceManagerModule(reactContext: ReactApplicationContext) :
                             reactApplicationContext,
                             0,
                             Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName),
-                            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                     )
 
             usbManager.requestPermission(device, permissionIntent)
