@@ -22,7 +22,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.text.SimpleDateFormat;
@@ -387,9 +386,8 @@ public class WormStoreUsb implements WormStore {
                 der(0x0C, cn.getBytes(StandardCharsets.UTF_8)))));
             byte[] validity = der(0x30, utcTime(fromSeconds), utcTime(toSeconds));
             byte[] tbs = der(0x30, version, number, algorithm, name, validity, name, keys.getPublic().getEncoded());
-            PrivateKey key = keys.getPrivate();
             Signature signer = Signature.getInstance("SHA256withECDSA");
-            signer.initSign(key);
+            signer.initSign(keys.getPrivate());
             signer.update(tbs);
             byte[] signature = signer.sign();
             byte[] bits = new byte[signature.length + 1];

@@ -147,15 +147,10 @@ public class JsonOutput internal constructor(type: OutputType<String> = OutputTy
         if (value is ServerClock) return """{"server":${formatValue(null, Date(value.serverTime), prefix = "")},"device":${formatValue(null, Date(value.deviceTime), prefix = "")},"estimated":${formatValue(null, Date(value.estimatedTime()), prefix = "")},"timeZone":${formatValue(null, value.timeZone, prefix = "")},"skew":${value.skew()}}"""
         
         if (value is RenbezaTargetApp) {
-            val packageName = value.packageName
-            val target = value.target
-            val app = value.app
-            val part1 = """{"packageName":"$packageName","target":"$target","app":"$app""""
+            val head = """{"packageName":"${value.packageName}","target":"${value.target}","app":"${value.app}""""
             // Without an available variant, only packageName, target and app are written.
-            if (ClientUtil.notAvailable(value.variant)) return "$part1}"
-            val name = value.name
-            val variant = value.variant
-            return """$part1,"name":"$name","variant":"$variant"}"""
+            if (ClientUtil.notAvailable(value.variant)) return "$head}"
+            return """$head,"name":"${value.name}","variant":"${value.variant}"}"""
         }
         
         if (value is Locale) return """{"country":"${value.country}","language":"${value.language}"}"""
@@ -223,8 +218,8 @@ public class JsonOutput internal constructor(type: OutputType<String> = OutputTy
         if (value is CharArray) return value.asList().format(ifNull, alternate)
         if (value is BooleanArray) return value.asList().format(ifNull, alternate)
         if (value is Map<*, *>) return StringBuilder().let {
-            value.entries.forEachIndexed { idx, value ->
-                it.append(formatValue(value.key.toString(), value.value, alternate, idx, if (idx == 0) "{" else ","))
+            value.entries.forEachIndexed { idx, entry ->
+                it.append(formatValue(entry.key.toString(), entry.value, alternate, idx, if (idx == 0) "{" else ","))
             }
             // The first entry writes "{", so a non-empty builder only needs closing. An empty map
             // gives "{}" when ifNull, else null so the field is skipped.
