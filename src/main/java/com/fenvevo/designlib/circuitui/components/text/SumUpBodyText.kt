@@ -124,7 +124,7 @@ class SumUpBodyText @JvmOverloads constructor(
                 .then(testTagModifier)
 
             // A null textColor becomes Color.Unspecified.
-            val spTextColor = textColor?.let { Color(it) } ?: Color.Unspecified
+            val color = textColor?.let { Color(it) } ?: Color.Unspecified
 
             // Only a SumUpAnnotatedString keeps its spans. Any other text goes through toString(),
             // so spans on a plain CharSequence are dropped.
@@ -132,7 +132,7 @@ class SumUpBodyText @JvmOverloads constructor(
                 is SumUpAnnotatedString -> SumUpBodyText(
                     text = text.value,
                     modifier = modifier,
-                    color = spTextColor,
+                    color = color,
                     size = textSize,
                     weight = textWeight,
                     decoration = textDecoration,
@@ -146,7 +146,7 @@ class SumUpBodyText @JvmOverloads constructor(
                 else -> SumUpBodyText(
                     text = formattedText.value.toString(),
                     modifier = modifier,
-                    color = spTextColor,
+                    color = color,
                     size = textSize,
                     weight = textWeight,
                     decoration = textDecoration,

@@ -38,8 +38,7 @@ class SumUpCompactText : SumUpBaseText {
             0
         )
 
-        val text = styledAttributes.getText(R.styleable.SumUpCompactText_android_text)
-        this.text = text
+        text = styledAttributes.getText(R.styleable.SumUpCompactText_android_text)
 
         // A missing attribute reads as -1 and falls to the else branch, giving M. Weight falls
         // back to Regular and decoration to None in the same way.
@@ -64,8 +63,7 @@ class SumUpCompactText : SumUpBaseText {
 
         //  Simple XML properties
 
-        val textColor = styledAttributes.getColorStateList(R.styleable.SumUpCompactText_android_textColor)
-        setTextColor(textColor)
+        setTextColor(styledAttributes.getColorStateList(R.styleable.SumUpCompactText_android_textColor))
 
         // singleLine wins over minLines/maxLines. Otherwise, missing attributes keep the current
         // values.
@@ -79,8 +77,7 @@ class SumUpCompactText : SumUpBaseText {
         }
 
         // Without the attribute, the view's existing gravity is kept.
-        val gravity = styledAttributes.getInt(R.styleable.SumUpCompactText_android_gravity, gravity)
-        this.gravity = gravity
+        gravity = styledAttributes.getInt(R.styleable.SumUpCompactText_android_gravity, gravity)
 
         allCaps = styledAttributes.getBoolean(R.styleable.SumUpCompactText_android_textAllCaps, false)
 
@@ -88,8 +85,7 @@ class SumUpCompactText : SumUpBaseText {
 
         scrollHorizontally = styledAttributes.getBoolean(R.styleable.SumUpCompactText_android_scrollHorizontally, false)
 
-        val tag = styledAttributes.getString(R.styleable.SumUpCompactText_testTag)
-        testTag = tag
+        testTag = styledAttributes.getString(R.styleable.SumUpCompactText_testTag)
 
         // Must come after the last read. The typed array cannot be used once recycled.
         styledAttributes.recycle()

@@ -14,7 +14,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import com.fenvevo.designlib.circuitui.R
 import com.fenvevo.designlib.circuitui.components.text.compose.SumUpNumeralText
@@ -36,49 +35,49 @@ class SumUpNumeralText @JvmOverloads constructor(
     var textDecoration: SumUpTextDecoration by mutableStateOf(SumUpTextDecoration.None)
 
     init {
-        val attrs = context.theme.obtainStyledAttributes(
+        val typedArray = context.theme.obtainStyledAttributes(
             attributes,
             R.styleable.SumUpNumeralText,
             defStyleAttr,
             0
         )
 
-        text = attrs.getText(R.styleable.SumUpNumeralText_android_text)
+        text = typedArray.getText(R.styleable.SumUpNumeralText_android_text)
         textSize = mapTextSizeAttribute(
-            attrs.getInt(
+            typedArray.getInt(
                 R.styleable.SumUpNumeralText_numeralTextSize,
                 -1
             )
         )
         textDecoration = mapTextDecorationAttribute(
-            attrs.getInt(
+            typedArray.getInt(
                 R.styleable.SumUpNumeralText_textDecoration,
                 -1
             )
         )
-        setTextColor(attrs.getColorStateList(R.styleable.SumUpNumeralText_android_textColor))
+        setTextColor(typedArray.getColorStateList(R.styleable.SumUpNumeralText_android_textColor))
 
         // singleLine wins over minLines/maxLines: when it is set, both are forced to 1 and the
         // line-count attributes are never read.
-        if (attrs.getBoolean(R.styleable.SumUpNumeralText_android_singleLine, false)) {
+        if (typedArray.getBoolean(R.styleable.SumUpNumeralText_android_singleLine, false)) {
             minLines = 1
             maxLines = 1
         } else {
             // Unset line-count attributes fall back to the current values, so the base class
             // defaults are kept rather than replaced by zero.
-            minLines = attrs.getInt(R.styleable.SumUpNumeralText_android_minLines, minLines)
-            maxLines = attrs.getInt(R.styleable.SumUpNumeralText_android_maxLines, maxLines)
+            minLines = typedArray.getInt(R.styleable.SumUpNumeralText_android_minLines, minLines)
+            maxLines = typedArray.getInt(R.styleable.SumUpNumeralText_android_maxLines, maxLines)
         }
 
-        gravity = attrs.getInt(R.styleable.SumUpNumeralText_android_gravity, gravity)
-        allCaps = attrs.getBoolean(R.styleable.SumUpNumeralText_android_textAllCaps, false)
-        ellipsize = attrs.getBoolean(R.styleable.SumUpNumeralText_ellipsize, false)
-        scrollHorizontally = attrs.getBoolean(R.styleable.SumUpNumeralText_android_scrollHorizontally, false)
+        gravity = typedArray.getInt(R.styleable.SumUpNumeralText_android_gravity, gravity)
+        allCaps = typedArray.getBoolean(R.styleable.SumUpNumeralText_android_textAllCaps, false)
+        ellipsize = typedArray.getBoolean(R.styleable.SumUpNumeralText_ellipsize, false)
+        scrollHorizontally = typedArray.getBoolean(R.styleable.SumUpNumeralText_android_scrollHorizontally, false)
 
-        testTag = attrs.getString(R.styleable.SumUpNumeralText_testTag)
+        testTag = typedArray.getString(R.styleable.SumUpNumeralText_testTag)
         // Every attribute must be read before this call, because the TypedArray must not be used
         // once it is recycled.
-        attrs.recycle()
+        typedArray.recycle()
     }
 
     @Composable

@@ -37,7 +37,6 @@ fun SumUpCarouselPagination(
         val update = remember(currentPage) {
             { view: SumUpCarouselPagination ->
                 view.selectPage(currentPage, true)
-                Unit
             }
         }
 

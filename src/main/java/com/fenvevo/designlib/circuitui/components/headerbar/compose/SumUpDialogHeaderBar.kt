@@ -41,9 +41,9 @@ fun SumUpDialogHeaderBar(
   headerBarColors: SumUpHeaderBarColors = SumUpHeaderBarDefaults.headerBarColors()
 ) {
   // The title is passed to both rows, and the layout hands each row its own color, alpha and
-  // enabled flag, so both rows draw the same text in the styling the layout chooses for that row.
+  // hit-test flag, so both rows draw the same text in the styling the layout chooses for that row.
   SumUpHeaderBarTwoRowLayout(
-    topRowContent = { topRowTitleColor, topRowTitleAlpha, topRowTitleEnabled ->
+    topRowContent = { topRowTitleColor, topRowTitleAlpha, topRowTitleVisibleInHitTest ->
 
       if (navigationIconVisible) {
         SumUpHeaderBarIconButton(
@@ -69,7 +69,7 @@ fun SumUpDialogHeaderBar(
         titleColor = topRowTitleColor,
         titleAlpha = topRowTitleAlpha,
         titleTextStyle = SumUpTextSize.Headline.S,
-        isVisibleInHitTest = topRowTitleEnabled
+        isVisibleInHitTest = topRowTitleVisibleInHitTest
       )
 
       val trailingContentPaddingHorizontal = if (showSaveButtonProgressIndicator) {
@@ -89,13 +89,13 @@ fun SumUpDialogHeaderBar(
         colors = headerBarColors.buttonColors
       )
     },
-    bottomRowContent = { bottomRowTitleColor, bottomRowTitleAlpha, bottomRowTitleEnabled ->
+    bottomRowContent = { bottomRowTitleColor, bottomRowTitleAlpha, bottomRowTitleVisibleInHitTest ->
       SumUpHeaderBarBottomRowTitle(
         title = title,
         titleColor = bottomRowTitleColor,
         titleAlpha = bottomRowTitleAlpha,
         bottomRowAreaTextAlignment = SumUpHeaderBarDefaults.headerBarTitleTextAlignment,
-        isVisibleInHitTest = bottomRowTitleEnabled
+        isVisibleInHitTest = bottomRowTitleVisibleInHitTest
       )
     },
     bottomRowMaximumHeight = SumUpHeaderBarDefaults.bottomRowTitleMaximumHeight,

@@ -315,8 +315,8 @@ fun SumUpSelfContainedHeaderBar(
     title: String,
     topRowContent: @Composable RowScope.(
         color: Color,
-        heightPx: Float,
-        isBigHeaderBar: Boolean,
+        alpha: Float,
+        isVisibleInHitTest: Boolean,
     ) -> Unit,
     navigationIcon: SumUpHeaderBarIcon.Navigation,
     onNavigationIconClick: () -> Unit,
@@ -335,7 +335,7 @@ fun SumUpSelfContainedHeaderBar(
     // always holds the centered title, capped at bottomRowTitleMaximumHeight.
     SumUpHeaderBarTwoRowLayout(
         modifier = modifier,
-        topRowContent = { color, heightPx, isBigHeaderBar ->
+        topRowContent = { color, alpha, isVisibleInHitTest ->
             if (navigationIconVisible) {
                 // The test tag is set only when one is given. With a null tag the semantics block
                 // adds nothing.
@@ -355,7 +355,7 @@ fun SumUpSelfContainedHeaderBar(
                 Spacer(modifier = Modifier.width(CircuitUi.Spaces.mega))
             }
 
-            topRowContent(color, heightPx, isBigHeaderBar)
+            topRowContent(color, alpha, isVisibleInHitTest)
 
             SumUpHeaderBarTextButton(
                 onClick = onCancelButtonClick,
@@ -411,8 +411,8 @@ fun SumUpSelfContainedHeaderBar(
     title: String,
     topRowContent: @Composable RowScope.(
         color: Color,
-        heightPx: Float,
-        isBigHeaderBar: Boolean,
+        alpha: Float,
+        isVisibleInHitTest: Boolean,
     ) -> Unit,
     navigationIcon: SumUpHeaderBarIcon.Navigation,
     onNavigationIconClick: () -> Unit,
