@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs A14-A17: the fiscal stick through TseModuleBackup (JS "TseBridge"). */
+/** The fiscal stick through TseModuleBackup (JS "TseBridge"). */
 @RunWith(RobolectricTestRunner::class)
 class TseBridgeTest {
   private val js: JavaScript = UsbHost.js()
@@ -23,7 +23,7 @@ class TseBridgeTest {
   }
 
   @Test
-  fun a14FindListAndRequestPermission() {
+  fun findListAndRequestPermission() {
     assertNull(js.ok(b, "findTseDevice"))
     js.rejects("NO_TSE_DEVICE", b, "requestUsbPermission")
     val mouse = UsbHost.device(0x046D, 0xC52B)
@@ -44,7 +44,7 @@ class TseBridgeTest {
   }
 
   @Test
-  fun a15OpenInfoCertificateAndClose() {
+  fun openInfoCertificateAndClose() {
     for (method in listOf("info", "detectDeviceKind", "getLogMessageCertificate", "getCertificateInfo", "factoryReset")) {
       js.rejects("TSE_NOT_OPEN", b, method)
     }
@@ -68,7 +68,7 @@ class TseBridgeTest {
   }
 
   @Test
-  fun a16LoginsClientsAndMaintenance() {
+  fun loginsClientsAndMaintenance() {
     assertEquals(true, openSetUpStick()["isInitialized"])
     js.rejects("TSE_LOGIN_ERROR", b, "loginAdmin", "00000")
     js.rejects("TSE_REGISTER_CLIENT_ERROR", b, "registerClient", "KASSE2")
@@ -95,7 +95,7 @@ class TseBridgeTest {
   }
 
   @Test
-  fun a17TransactionsAndLastResponse() {
+  fun transactionsAndLastResponse() {
     val serial = openSetUpStick()["tseSerialNumber"]
     js.rejects("TSE_LAST_RESPONSE_ERROR", b, "lastResponse", null)
     val start = js.ok(b, "transactionStart", "KASSE1", "01", "Kassenbeleg-V1").map

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs A7-A13: the fiscal stick through TseModule, as JavaScript calls it. */
+/** The fiscal stick through TseModule, as JavaScript calls it. */
 @RunWith(RobolectricTestRunner::class)
 class TseModuleTest {
   private val js: JavaScript = UsbHost.js()
@@ -28,7 +28,7 @@ class TseModuleTest {
     js.ok(m, "setupStick", serial, "KASSE1", "credentialSeed01", "1234567890", "12345", "", false).map
 
   @Test
-  fun a7ListenersSendPermissionAttachAndDetachAndDetachDropsTheStick() {
+  fun listenersSendPermissionAttachAndDetachAndDetachDropsTheStick() {
     js.call(m, "startTseListeners")
     js.call(m, "startTseListeners")
     val device = UsbHost.device()
@@ -48,7 +48,7 @@ class TseModuleTest {
   }
 
   @Test
-  fun a8ListSticksAndPermissionRequest() {
+  fun listSticksAndPermissionRequest() {
     js.rejects("NO_TSE_DEVICE", m, "requestTseUsbPermission")
     val other = UsbHost.device(0x046D, 0xC52B)
     UsbHost.plugIn(other, true)
@@ -67,7 +67,7 @@ class TseModuleTest {
   }
 
   @Test
-  fun a9DetailsSelfTestAndFactoryReset() {
+  fun detailsSelfTestAndFactoryReset() {
     val serial = stick()
     assertEquals("fehlerhaft", js.ok(m, "stickDetails", serial).map["status"])
     js.rejects("SELF_TEST_ERROR", m, "runSelfTest", serial, "KASSE1")
@@ -80,7 +80,7 @@ class TseModuleTest {
   }
 
   @Test
-  fun a10SetupStickThenUpdateTime() {
+  fun setupStickThenUpdateTime() {
     val serial = stick()
     val info = setUp(serial)
     assertEquals(listOf("ready", true, 1.0, "PRODUCTION"), listOf(info["status"], info["hasValidTime"], info["registeredClients"], info["type"]))
@@ -93,7 +93,7 @@ class TseModuleTest {
   }
 
   @Test
-  fun a11AdminSessionAndClients() {
+  fun adminSessionAndClients() {
     val serial = stick()
     setUp(serial)
     js.rejects("ADMIN_LOGIN_ERROR", m, "adminLogin", serial, "00000")
@@ -112,7 +112,7 @@ class TseModuleTest {
   }
 
   @Test
-  fun a12TransactionsAdvanceCountersAndSignatures() {
+  fun transactionsAdvanceCountersAndSignatures() {
     val serial = stick()
     setUp(serial)
     val start = js.ok(m, "transactionStart", serial, "KASSE1", "", "Kassenbeleg-V1").map
@@ -132,7 +132,7 @@ class TseModuleTest {
   }
 
   @Test
-  fun a13CertificateAndPublicKey() {
+  fun certificateAndPublicKey() {
     val serial = stick()
     val der = Base64.decode(js.ok(m, "getLogMessageCertificate", serial) as String, Base64.DEFAULT)
     val cert = CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(der)) as X509Certificate

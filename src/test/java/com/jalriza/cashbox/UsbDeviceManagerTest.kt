@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job A18: UsbDeviceManager and the 0x096E device it calls the TSE. */
+/** UsbDeviceManager and the 0x096E device it calls the TSE. */
 @RunWith(RobolectricTestRunner::class)
 class UsbDeviceManagerTest {
   private val js: JavaScript = UsbHost.js()
@@ -16,7 +16,7 @@ class UsbDeviceManagerTest {
   private val permission = "com.jalriza.cashbox.USB_PERMISSION"
 
   @Test
-  fun a18CheckRequestListAndEvents() {
+  fun checkRequestListAndEvents() {
     assertNull(js.ok(u, "checkTseDevice"))
     js.rejects("NO_TSE_DEVICE", u, "requestUsbPermission")
     val tse = UsbHost.device(0x096E, 0x0006)

@@ -60,7 +60,7 @@ class SumUpTextTest {
     private fun show(vararg views: View) {
         a.setContentView(LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
-            views.forEach { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -2)) }
+            views.forEach { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
         })
         rule.waitForIdle()
     }

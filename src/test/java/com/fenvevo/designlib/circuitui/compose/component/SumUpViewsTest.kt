@@ -43,7 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs D5 to D10: each classic View run from its Compose wrapper in a ComponentActivity. */
+/** Each classic View run from its Compose wrapper in a ComponentActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SumUpViewsTest {
     @get:Rule
